@@ -1,0 +1,22 @@
+package com.gk.topdoc.user.utils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * 把照片时间作为命名
+ * @see Date 
+ */
+public class FormatPhotoName {
+
+	private SimpleDateFormat dataFormat;
+	private static final String pattern="yyyyMMdd_HHmmss";
+	private String imgName=null; 
+	
+	public String getPhotoName(Date date){
+		dataFormat = new SimpleDateFormat(pattern);
+		imgName = "IMG_"+dataFormat.format(date) + ".jpg";
+		return imgName;		
+	}
+
+}
