@@ -113,7 +113,7 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Login result. The user is saved locally, and the app goes home, only if GKApp
-                // reports a server login. Otherwise the bean's errorcode is shown.
+                // reports a server login. Otherwise the bean's errormsg is shown.
                 case 1: {
                     dismissProgressDialog();
                     UserBean bean = (UserBean) msg.obj;
@@ -124,7 +124,7 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
                                 Toast.LENGTH_SHORT);
                         gotoHome();
                     } else {
-                        GKToast.showToast(context, bean.errorcode,
+                        GKToast.showToast(context, bean.errormsg,
                                 Toast.LENGTH_SHORT);
                     }
                     removeMessages(1);
