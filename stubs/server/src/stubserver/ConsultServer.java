@@ -43,8 +43,8 @@ import java.util.zip.ZipOutputStream;
  * Doctors, diseases, couriers, hospitals and version info come from data.txt beside this file.
  * Users, cases, items, comments, files and feedback are made by the app's own calls. The user is
  * found by the token parameter if it names a session, else by the session cookie set at login.
- * Moves no app call makes (payment notice, doctor answers, call times, rulings) are the public
- * methods below, for tests.
+ * Moves no app call makes (payment notice, doctor answers, call times, rulings, a new version)
+ * are the public methods below, for tests.
  */
 public final class ConsultServer {
 
@@ -204,6 +204,11 @@ public final class ConsultServer {
 		Case c = must(PHONE, caseId);
 		c.phoneTime = phoneTime;
 		c.status = 5;
+	}
+
+	/** A newer (or the data file's) version is published: getversion answers this versioncode. */
+	public synchronized void setVersionCode(String code) {
+		versionCode = code;
 	}
 
 	/** The feedback texts the user with this account has sent. */
