@@ -185,10 +185,8 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
                 String pwdConfirm = mPwdConfirm.getText().toString();
                 pwd = mPwd.getText().toString();
 
-                // The error appears only when both checks fail. If either passes, the password is
-                // submitted.
-                if (!StringUtil.checkUsername(pwdConfirm, 2)
-                        && !StringUtil.checkEqualString(pwd, pwdConfirm)) {
+                if (!StringUtil.checkStrLength(pwd, 5, 12)
+                        || !StringUtil.checkEqualString(pwd, pwdConfirm)) {
                     Toast.makeText(context, R.string.modify_pwd_error,
                             Toast.LENGTH_SHORT).show();
                 } else {
