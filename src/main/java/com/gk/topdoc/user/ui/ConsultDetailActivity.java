@@ -1267,7 +1267,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 				ConsultDetailItemBean item = (ConsultDetailItemBean) data
 						.getSerializableExtra("bean");
 				if (item != null) {
-					lastid = item.id;
+					firstid = item.id;
 					mDataList.add(item);
 					mAdapter.setList(mDataList);
 					mListView.setAdapter(mAdapter);
