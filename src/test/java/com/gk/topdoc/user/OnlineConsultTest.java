@@ -1,8 +1,6 @@
 package com.gk.topdoc.user;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -52,8 +51,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -100,7 +97,7 @@ public class OnlineConsultTest extends AppTestBase {
 		p.add(new BasicNameValuePair("operation", operation));
 		for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
 		try {
-			return new JSONObject(HttpUtils.doPost("http://server/p", p));
+			return new JSONObject(HttpUtils.doPost(System.getProperty("topdoc.server") + "/p", p));
 		} catch (org.json.JSONException e) {
 			throw new AssertionError(e);
 		}
@@ -193,10 +190,16 @@ public class OnlineConsultTest extends AppTestBase {
 		click(detail, R.id.consult_send_btn);
 		waitFor(() -> bubbles(detail).size() == 2);
 		assertEquals("", text(detail, R.id.consult_edit_input));
-		// voice: three seconds on the microphone
+		// voice: a clip of a second is too short; one of three seconds is sent
+		click(detail, R.id.consult_voice_btn);
+		click(detail, R.id.voice_btn_start);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		click(detail, R.id.voice_btn_start);
+		assertEquals("录音时间太短", lastToast());
 		click(detail, R.id.consult_voice_btn);
 		click(detail, R.id.voice_btn_start);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(text(detail, R.id.voice_time_left).matches("剩余时间：5[78]秒"));
 		click(detail, R.id.voice_btn_start);
 		waitFor(() -> bubbles(detail).size() == 3);
 		// image from the gallery: the host's picker answers with a photo the media store knows
@@ -232,6 +235,8 @@ public class OnlineConsultTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		waitFor(() -> bubbles(detail).size() == 7);
 		assertEquals(Arrays.asList("请同时复查糖化血红蛋白。", "image", "voice 5\""), bubbles(detail).subList(4, 7));
+		ImageView avatar = (ImageView) onScreen(detail, 6).findViewById(R.id.consult_detail_headpic);
+		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
 		// tap on the doctor's image: the full view
 		onScreen(detail, 5).findViewById(R.id.bubble_image).performClick();
 		ShowImageActivity full = follow(detail, ShowImageActivity.class);

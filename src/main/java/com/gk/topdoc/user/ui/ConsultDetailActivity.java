@@ -276,7 +276,6 @@ public class ConsultDetailActivity extends BaseActivity implements
 							firstid = mDataList.get(mDataList.size() - 1).id;
 							refreshView();
 							content = bean.getList().get(0).content;
-							mAdapter.setMcase(bean.getCaseBean());
 							mAdapter.setList(mDataList);
 							mListView.setAdapter(mAdapter);
 							mListView.setSelection(mDataList.size());
