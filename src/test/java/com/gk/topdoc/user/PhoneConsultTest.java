@@ -1,0 +1,298 @@
+package com.gk.topdoc.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alipay.android.app.sdk.AliPay;
+import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.ui.CasesListActivity;
+import com.gk.topdoc.user.ui.CommentActivity;
+import com.gk.topdoc.user.ui.CompleteTelProfileActivity;
+import com.gk.topdoc.user.ui.DocsIndexActivity;
+import com.gk.topdoc.user.ui.LoginActivity;
+import com.gk.topdoc.user.ui.PhoneCaseDetailActivity;
+import com.gk.topdoc.user.ui.PreviewActivity;
+import com.gk.topdoc.user.ui.ZCReasonActivity;
+import com.gk.topdoc.user.ui.widget.dawn.MyXListView;
+import com.gk.topdoc.user.utils.ConfigUtil;
+import com.gk.topdoc.user.utils.HttpUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Phone consultation: booking from a doctor's page, the case page by status, the case list. */
+public class PhoneConsultTest extends AppTestBase {
+
+	private String phone;
+
+	@Before
+	public void logIn() {
+		long n = System.nanoTime() % 100000000L;
+		phone = "138" + String.format("%08d", n);
+		api("userpersonal", "register", "account", "p" + n, "phonenum", phone, "passwd", "secret1", "code", "");
+		LoginActivity login = launch(LoginActivity.class, null);
+		type(login, R.id.user_name_edit, "p" + n);
+		type(login, R.id.pwd_edit, "secret1");
+		click(login, R.id.btn_login_confirm);
+		waitFor(login::isFinishing);
+	}
+
+	@Test
+	public void bookingWithPhotosBecomesCase() throws Exception {
+		Intent doc = new Intent().putExtra("doctorid", 1).putExtra("name", "王建国");
+		DocsIndexActivity page = launch(DocsIndexActivity.class, doc);
+		waitFor(() -> text(page, R.id.doc_price_phone).contains("200"));
+		click(page, R.id.doc_price_phone);
+		CompleteTelProfileActivity form = follow(page, CompleteTelProfileActivity.class);
+		waitFor(() -> text(form, R.id.phone).equals(phone));
+		assertEquals("￥200", text(form, R.id.fee_01));
+		assertEquals("/30分钟", text(form, R.id.fee_02));
+
+		click(form, R.id.submit_btn);
+		assertEquals(form.getString(R.string.dlg_info_not_complete), lastToast());
+
+		for (int i = 0; i < 3; i++) pickFromGallery(form, "photo" + i);
+		ViewGroup photos = form.findViewById(R.id.selected_image_layout);
+		assertEquals(3, photos.getChildCount());
+		photos.getChildAt(1).performLongClick();
+		dialogClick(R.id.sure_btn);
+		assertEquals(2, photos.getChildCount());
+		photos.getChildAt(1).performClick();
+		PreviewActivity preview = follow(form, PreviewActivity.class);
+		assertEquals("1/2", pagerItem(preview));
+
+		form.findViewById(R.id.what_express).performClick();
+		TextView addr = ShadowDialog.getLatestDialog().findViewById(R.id.express_send_addr);
+		waitFor(() -> addr.getText().toString().contains("北京市东城区示例路1号"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		type(form, R.id.name, "张三");
+		type(form, R.id.age, "45");
+		type(form, R.id.dis_info, "血糖偏高三个月");
+		((android.widget.CheckBox) form.findViewById(R.id.check)).setChecked(true);
+		click(form, R.id.submit_btn);
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		PhoneCaseDetailActivity detail = follow(form, PhoneCaseDetailActivity.class);
+		waitFor(() -> visible(detail, R.id.item_status_01_view));
+		assertEquals("姓名：张三", text(detail, R.id.name));
+		assertEquals("稍后支付", text(detail, R.id.cancel_pay_btn));
+		assertTrue(visible(detail, R.id.express_send_txt));
+		ViewGroup thumbs = detail.findViewById(R.id.selected_image_layout);
+		assertEquals(2, thumbs.getChildCount());
+		thumbs.getChildAt(1).performClick();
+		assertEquals("1/2", pagerItem(follow(detail, PreviewActivity.class)));
+	}
+
+	@Test
+	public void listPagesAndCancelledCaseReturnsItsStatus() {
+		for (int i = 0; i < 11; i++) newCase(1);
+		CasesListActivity list = launch(CasesListActivity.class, null);
+		MyXListView rows = list.findViewById(R.id.xListView);
+		waitFor(() -> rows.getAdapter().getCount() == 12);
+		rows.mFooterView.performClick();
+		waitFor(() -> rows.getAdapter().getCount() == 13);
+		assertEquals("待支付", rowState(rows, 1));
+
+		rows.performItemClick(null, 1, 1);
+		PhoneCaseDetailActivity detail = follow(list, PhoneCaseDetailActivity.class);
+		waitFor(() -> visible(detail, R.id.item_status_01_view));
+		assertEquals("取消预约", text(detail, R.id.cancel_pay_btn));
+		click(detail, R.id.pay_btn);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		click(detail, R.id.cancel_pay_btn);
+		dialogClick(R.id.sure_btn);
+		waitFor(() -> visible(detail, R.id.item_status_02_view));
+		assertTrue(text(detail, R.id.status_02_txt).endsWith("取消预约"));
+		back(list, detail);
+		assertEquals("已取消", rowState(rows, 1));
+	}
+
+	@Test
+	public void courierFormSendsOrCancelsTheParcel() {
+		int sent = newCase(1), dropped = newCase(1);
+		server.markPaid(2, sent);
+		server.markPaid(2, dropped);
+		PhoneCaseDetailActivity detail = open(sent);
+		waitFor(() -> visible(detail, R.id.item_status_03_view));
+		assertEquals("地址：第一医院 北京市东城区示例路1号", text(detail, R.id.address));
+		Spinner couriers = detail.findViewById(R.id.spinner);
+		waitFor(() -> couriers.getCount() > 1);
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		couriers.setSelection(1);
+		waitFor(() -> true);
+		click(detail, R.id.sub_deliver_btn);
+		assertEquals(detail.getString(R.string.dlg_input_trackingno), lastToast());
+		type(detail, R.id.input_orderno_edit, "SF1234567");
+		click(detail, R.id.sub_deliver_btn);
+		waitFor(() -> visible(detail, R.id.item_status_04_view));
+		assertEquals("请等待专家收到快递后确认通话时间", text(detail, R.id.status_04_content_txt));
+		assertEquals(couriers.getItemAtPosition(1), text(detail, R.id.couriername_txt));
+		assertEquals("SF1234567", text(detail, R.id.trackingno_txt));
+
+		PhoneCaseDetailActivity other = open(dropped);
+		waitFor(() -> visible(other, R.id.item_status_03_view));
+		click(other, R.id.cancel_deliver_btn);
+		dialogClick(R.id.sure_btn);
+		waitFor(() -> visible(other, R.id.item_status_04_view));
+		assertEquals("请等待专家确认通话时间", text(other, R.id.status_04_content_txt));
+	}
+
+	@Test
+	public void arbitrationWithdrawnThenCommented() {
+		int id = newCase(0);
+		server.markPaid(2, id);
+		PhoneCaseDetailActivity detail = open(id);
+		waitFor(() -> visible(detail, R.id.item_status_04_view));
+		click(detail, R.id.status_04_return_back_btn);
+		ZCReasonActivity reason = follow(detail, ZCReasonActivity.class);
+		click(reason, R.id.sure_btn);
+		assertEquals(reason.getString(R.string.dlg_input_reason), lastToast());
+		type(reason, R.id.reason_content_edit, "专家一直没有确认通话时间");
+		click(reason, R.id.sure_btn);
+		waitFor(reason::isFinishing);
+		back(detail, reason);
+		waitFor(() -> visible(detail, R.id.item_status_09_view));
+		assertEquals("专家一直没有确认通话时间", text(detail, R.id.status_09_reason_txt));
+
+		click(detail, R.id.status_09_cancel_return_back_btn);
+		dialogClick(R.id.sure_btn);
+		waitFor(() -> visible(detail, R.id.item_status_08_view));
+		assertTrue(text(detail, R.id.status_08_cancel_zc_txt).endsWith("撤销仲裁"));
+		click(detail, R.id.status_08_common_btn);
+		CommentActivity comment = follow(detail, CommentActivity.class);
+		type(comment, R.id.reason_content_edit, "解答耐心细致");
+		click(comment, R.id.sure_btn);
+		waitFor(comment::isFinishing);
+		back(detail, comment);
+		waitFor(() -> visible(detail, R.id.pl_content_view));
+		assertTrue(text(detail, R.id.status_08_pl_reason_txt).endsWith("解答耐心细致"));
+		assertTrue(!visible(detail, R.id.status_08_common_btn));
+	}
+
+	@Test
+	public void callTimeThenFinishConfirmedAndRulingsShown() {
+		int id = newCase(0);
+		server.markPaid(2, id);
+		long at = System.currentTimeMillis() + 86400000L;
+		server.setPhoneTime(id, at);
+		PhoneCaseDetailActivity booked = open(id);
+		waitFor(() -> visible(booked, R.id.item_status_05_view));
+		String window = ConfigUtil.formatTime(at) + "至" + ConfigUtil.formatTimeHoldHM(at + 30 * 60000L);
+		assertEquals("通话时间：" + window, text(booked, R.id.status_05_txt));
+
+		server.setPhoneCaseStatus(id, 7, null);
+		PhoneCaseDetailActivity ended = open(id);
+		waitFor(() -> visible(ended, R.id.item_status_06_view));
+		click(ended, R.id.status_06_btn_sure);
+		dialogClick(R.id.sure_btn);
+		waitFor(() -> visible(ended, R.id.item_status_08_view));
+		assertTrue(text(ended, R.id.status_08_txt02).endsWith("确认咨询结束"));
+		assertTrue(visible(ended, R.id.status_08_common_btn));
+
+		int ruled = newCase(0);
+		server.setPhoneCaseStatus(ruled, 12, "证据不足，驳回");
+		PhoneCaseDetailActivity rejected = open(ruled);
+		waitFor(() -> visible(rejected, R.id.zcbh_content_view));
+		assertEquals("证据不足，驳回", text(rejected, R.id.status_08_zcbh_reason_txt));
+	}
+
+	// ---- helpers ----
+
+	private int newCase(int hascourier) {
+		try {
+			return api("userphone", "create", "docid", "1", "name", "李四", "gender", "2", "age", "30", "phonenum",
+					phone, "illness", "头痛两周", "request", "", "hascourier", "" + hascourier).getInt("id");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The case page as the list or a push notice opens it. */
+	private static PhoneCaseDetailActivity open(int caseid) {
+		return launch(PhoneCaseDetailActivity.class, new Intent().putExtra("caseid", caseid));
+	}
+
+	/** Hands the finished child's result back to the screen that started it for a result. */
+	private static void back(Activity to, Activity child) {
+		shadowOf(to).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		waitFor(() -> true);
+	}
+
+	private static String rowState(ListView rows, int position) {
+		return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.state)).getText().toString();
+	}
+
+	/** A call to the server on the app's own session (its cookie). */
+	private static JSONObject api(String service, String operation, String... kv) {
+		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		p.add(new BasicNameValuePair("service", service));
+		p.add(new BasicNameValuePair("operation", operation));
+		for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+		try {
+			return new JSONObject(HttpUtils.doPost("https://service.clinic.example/p", p));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The gallery: the picked photo's row in the media store, handed back as the result. */
+	private static void pickFromGallery(Activity a, String name) throws Exception {
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DISPLAY_NAME, name + ".jpg");
+		Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		android.database.Cursor c = a.getContentResolver().query(uri, new String[] { "_data" }, null, null, null);
+		c.moveToFirst();
+		File f = new File(c.getString(0));
+		c.close();
+		f.getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
+		click(a, R.id.add_pic);
+		dialogClick(R.id.btn_02);
+		Intent asked = shadowOf(a).getNextStartedActivity();
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+		Thread.sleep(2);
+	}
+
+	/** The page the preview opened at, of how many. */
+	private static String pagerItem(PreviewActivity p) {
+		ViewPager pager = p.findViewById(R.id.viewpager);
+		return pager.getCurrentItem() + "/" + pager.getAdapter().getCount();
+	}
+
+	private static void dialogClick(int id) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(id).performClick();
+		waitFor(() -> true);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static boolean visible(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+}
