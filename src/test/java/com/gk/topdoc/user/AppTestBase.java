@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,15 @@ public abstract class AppTestBase {
 		} catch (java.io.IOException e) {
 			throw new ExceptionInInitializerError(e);
 		}
+		System.setProperty("topdoc.server", "http://127.0.0.1:" + server.port());
+	}
+
+	/**
+	 * Each Robolectric sandbox (class loader) starts its own server, while the property is the
+	 * JVM's: point the app at this sandbox's server before each test.
+	 */
+	@Before
+	public void pointAtServer() {
 		System.setProperty("topdoc.server", "http://127.0.0.1:" + server.port());
 	}
 

@@ -1,64 +1,38 @@
 package com.gk.topdoc.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.alipay.android.app.sdk.AliPay;
-import com.gk.topdoc.user.app.GKApp;
 import com.gk.topdoc.user.ui.CasesListActivity;
 import com.gk.topdoc.user.ui.CommentActivity;
 import com.gk.topdoc.user.ui.CompleteTelProfileActivity;
 import com.gk.topdoc.user.ui.DocsIndexActivity;
-import com.gk.topdoc.user.ui.LoginActivity;
 import com.gk.topdoc.user.ui.PhoneCaseDetailActivity;
 import com.gk.topdoc.user.ui.PreviewActivity;
 import com.gk.topdoc.user.ui.ZCReasonActivity;
 import com.gk.topdoc.user.ui.widget.dawn.MyXListView;
 import com.gk.topdoc.user.utils.ConfigUtil;
-import com.gk.topdoc.user.utils.HttpUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Phone consultation: booking from a doctor's page, the case page by status, the case list. */
-public class PhoneConsultTest extends AppTestBase {
-
-	private String phone;
-
-	@Before
-	public void logIn() {
-		long n = System.nanoTime() % 100000000L;
-		phone = "138" + String.format("%08d", n);
-		api("userpersonal", "register", "account", "p" + n, "phonenum", phone, "passwd", "secret1", "code", "");
-		LoginActivity login = launch(LoginActivity.class, null);
-		type(login, R.id.user_name_edit, "p" + n);
-		type(login, R.id.pwd_edit, "secret1");
-		click(login, R.id.btn_login_confirm);
-		waitFor(login::isFinishing);
-	}
+public class PhoneConsultTest extends LoggedInTest {
 
 	@Test
 	public void bookingWithPhotosBecomesCase() throws Exception {
@@ -71,18 +45,20 @@ public class PhoneConsultTest extends AppTestBase {
 		assertEquals("￥200", text(form, R.id.fee_01));
 		assertEquals("/30分钟", text(form, R.id.fee_02));
 
+		waitFor(() -> ((ImageView) form.findViewById(R.id.doc_pic)).getDrawable() != null);
+
 		click(form, R.id.submit_btn);
 		assertEquals(form.getString(R.string.dlg_info_not_complete), lastToast());
 
-		for (int i = 0; i < 3; i++) pickFromGallery(form, "photo" + i);
+		for (int i = 0; i < 10; i++) pickFromGallery(form, "photo" + i);
+		click(form, R.id.add_pic);
+		assertEquals("最多添加10张图片", lastToast());
 		ViewGroup photos = form.findViewById(R.id.selected_image_layout);
-		assertEquals(3, photos.getChildCount());
 		photos.getChildAt(1).performLongClick();
 		dialogClick(R.id.sure_btn);
-		assertEquals(2, photos.getChildCount());
+		assertEquals(9, photos.getChildCount());
 		photos.getChildAt(1).performClick();
-		PreviewActivity preview = follow(form, PreviewActivity.class);
-		assertEquals("1/2", pagerItem(preview));
+		assertEquals("1/9", pagerItem(follow(form, PreviewActivity.class)));
 
 		form.findViewById(R.id.what_express).performClick();
 		TextView addr = ShadowDialog.getLatestDialog().findViewById(R.id.express_send_addr);
@@ -90,20 +66,26 @@ public class PhoneConsultTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		type(form, R.id.name, "张三");
-		type(form, R.id.age, "45");
+		select(form.findViewById(R.id.sex_spinner), 1);
+		type(form, R.id.age, "130");
 		type(form, R.id.dis_info, "血糖偏高三个月");
-		((android.widget.CheckBox) form.findViewById(R.id.check)).setChecked(true);
+		type(form, R.id.remark, "工作日晚上");
+		((CheckBox) form.findViewById(R.id.check)).setChecked(true);
+		click(form, R.id.submit_btn);
+		assertEquals(form.getString(R.string.dlg_age_err), lastToast());
+		type(form, R.id.age, "45");
 		click(form, R.id.submit_btn);
 		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 		PhoneCaseDetailActivity detail = follow(form, PhoneCaseDetailActivity.class);
 		waitFor(() -> visible(detail, R.id.item_status_01_view));
-		assertEquals("姓名：张三", text(detail, R.id.name));
+		assertEquals("性别：女", text(detail, R.id.sex));
+		assertEquals("时间安排的特殊要求：工作日晚上", text(detail, R.id.request));
 		assertEquals("稍后支付", text(detail, R.id.cancel_pay_btn));
 		assertTrue(visible(detail, R.id.express_send_txt));
 		ViewGroup thumbs = detail.findViewById(R.id.selected_image_layout);
-		assertEquals(2, thumbs.getChildCount());
+		assertEquals(9, thumbs.getChildCount());
 		thumbs.getChildAt(1).performClick();
-		assertEquals("1/2", pagerItem(follow(detail, PreviewActivity.class)));
+		assertEquals("1/9", pagerItem(follow(detail, PreviewActivity.class)));
 	}
 
 	@Test
@@ -120,7 +102,7 @@ public class PhoneConsultTest extends AppTestBase {
 		PhoneCaseDetailActivity detail = follow(list, PhoneCaseDetailActivity.class);
 		waitFor(() -> visible(detail, R.id.item_status_01_view));
 		assertEquals("取消预约", text(detail, R.id.cancel_pay_btn));
-		click(detail, R.id.pay_btn);
+		click(detail, R.id.pay_btn); // the payment stand-in answers unpaid: the case can still be cancelled
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		click(detail, R.id.cancel_pay_btn);
 		dialogClick(R.id.sure_btn);
@@ -140,9 +122,7 @@ public class PhoneConsultTest extends AppTestBase {
 		assertEquals("地址：第一医院 北京市东城区示例路1号", text(detail, R.id.address));
 		Spinner couriers = detail.findViewById(R.id.spinner);
 		waitFor(() -> couriers.getCount() > 1);
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		couriers.setSelection(1);
-		waitFor(() -> true);
+		select(couriers, 1);
 		click(detail, R.id.sub_deliver_btn);
 		assertEquals(detail.getString(R.string.dlg_input_trackingno), lastToast());
 		type(detail, R.id.input_orderno_edit, "SF1234567");
@@ -189,7 +169,7 @@ public class PhoneConsultTest extends AppTestBase {
 		back(detail, comment);
 		waitFor(() -> visible(detail, R.id.pl_content_view));
 		assertTrue(text(detail, R.id.status_08_pl_reason_txt).endsWith("解答耐心细致"));
-		assertTrue(!visible(detail, R.id.status_08_common_btn));
+		assertFalse(visible(detail, R.id.status_08_common_btn));
 	}
 
 	@Test
@@ -222,12 +202,8 @@ public class PhoneConsultTest extends AppTestBase {
 	// ---- helpers ----
 
 	private int newCase(int hascourier) {
-		try {
-			return api("userphone", "create", "docid", "1", "name", "李四", "gender", "2", "age", "30", "phonenum",
-					phone, "illness", "头痛两周", "request", "", "hascourier", "" + hascourier).getInt("id");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return api("userphone", "create", "docid", "1", "name", "李四", "gender", "2", "age", "30", "phonenum", phone,
+				"illness", "头痛两周", "request", "", "hascourier", "" + hascourier).optInt("id");
 	}
 
 	/** The case page as the list or a push notice opens it. */
@@ -245,54 +221,22 @@ public class PhoneConsultTest extends AppTestBase {
 		return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.state)).getText().toString();
 	}
 
-	/** A call to the server on the app's own session (its cookie). */
-	private static JSONObject api(String service, String operation, String... kv) {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("service", service));
-		p.add(new BasicNameValuePair("operation", operation));
-		for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		try {
-			return new JSONObject(HttpUtils.doPost("https://service.clinic.example/p", p));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** The gallery: the picked photo's row in the media store, handed back as the result. */
 	private static void pickFromGallery(Activity a, String name) throws Exception {
 		ContentValues row = new ContentValues();
 		row.put(MediaStore.Images.Media.DISPLAY_NAME, name + ".jpg");
 		Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-		android.database.Cursor c = a.getContentResolver().query(uri, new String[] { "_data" }, null, null, null);
-		c.moveToFirst();
-		File f = new File(c.getString(0));
-		c.close();
-		f.getParentFile().mkdirs();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
+		photo(a, uri);
 		click(a, R.id.add_pic);
 		dialogClick(R.id.btn_02);
 		Intent asked = shadowOf(a).getNextStartedActivity();
 		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
-		Thread.sleep(2);
+		Thread.sleep(2); // the app names its copies by the millisecond
 	}
 
 	/** The page the preview opened at, of how many. */
 	private static String pagerItem(PreviewActivity p) {
 		ViewPager pager = p.findViewById(R.id.viewpager);
 		return pager.getCurrentItem() + "/" + pager.getAdapter().getCount();
-	}
-
-	private static void dialogClick(int id) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		d.findViewById(id).performClick();
-		waitFor(() -> true);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static boolean visible(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 }

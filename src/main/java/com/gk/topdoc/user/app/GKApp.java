@@ -94,6 +94,10 @@ public class GKApp extends Application {
 
 	public void setUserBean(UserBean mUserBean) {
 		this.mUserBean = mUserBean;
+		// a logged-in user brings the session token that requests carry
+		if (mUserBean != null && mUserBean.token.length() > 0) {
+			token = mUserBean.token;
+		}
 	}
 
 	public boolean isLoginServer() {

@@ -451,6 +451,7 @@ public class JsonParseUtil {
                 bean.hasactivecase = tar.optBoolean("hasactivecase");
                 bean.phonenum = tar.optString("phonenum");
                 bean.portraiturl = tar.optString("portraiturl");
+                bean.token = tar.optString("token", "");
                 // errorcode is set to 0 by hand here because the failure branch is the only other
                 // place that writes it.
                 bean.errorcode = 0;

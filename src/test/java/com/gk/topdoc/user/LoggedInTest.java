@@ -1,0 +1,88 @@
+package com.gk.topdoc.user;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.gk.topdoc.user.ui.LoginActivity;
+import com.gk.topdoc.user.utils.HttpUtils;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Signs up a new user through the server's API and logs in through LoginActivity. */
+public abstract class LoggedInTest extends AppTestBase {
+
+	protected String account, phone;
+	protected final String password = "secret1";
+
+	@Before
+	public void logIn() {
+		long n = System.nanoTime() % 100000000L;
+		account = "u" + n;
+		phone = "138" + String.format("%08d", n);
+		api("userpersonal", "register", "account", account, "phonenum", phone, "passwd", password, "code", "");
+		LoginActivity login = launch(LoginActivity.class, null);
+		type(login, R.id.user_name_edit, account);
+		type(login, R.id.pwd_edit, password);
+		click(login, R.id.btn_login_confirm);
+		waitFor(login::isFinishing);
+	}
+
+	/** A call to the server on the app's own session (its cookie). */
+	protected static JSONObject api(String service, String operation, String... kv) {
+		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		p.add(new BasicNameValuePair("service", service));
+		p.add(new BasicNameValuePair("operation", operation));
+		for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+		try {
+			return new JSONObject(HttpUtils.doPost("https://service.clinic.example/p", p));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The camera or gallery: a photo written to the file of a media store row. */
+	protected static void photo(Activity a, Uri row) throws Exception {
+		Cursor c = a.getContentResolver().query(row, new String[] { "_data" }, null, null, null);
+		c.moveToFirst();
+		File f = new File(c.getString(0));
+		c.close();
+		f.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f);
+	}
+
+	/** A spinner item picked as on a device (the listener gets the laid-out item view). */
+	protected static void select(Spinner spinner, int position) {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		spinner.setSelection(position);
+		waitFor(() -> true);
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	protected static void dialogClick(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		waitFor(() -> true);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static boolean visible(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+}
