@@ -93,6 +93,8 @@ public class LoginTest extends AppTestBase {
 		assertFalse(app.isLoginServer());
 		assertNull(app.getUserBean());
 		assertNull(savedLogin(me));
+		String after = HttpUtils.doGet("https://service.clinic.example/g", Map.of("service", "userpersonal", "operation", "getpersonalinfo"));
+		assertTrue(after, after.contains("\"errorcode\":2"));
 		home = follow(me, IndexActivity.class);
 		click(home, R.id.login_btn);
 		login = follow(home, LoginActivity.class);

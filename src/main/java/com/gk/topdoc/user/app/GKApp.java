@@ -11,6 +11,7 @@ import android.os.IBinder;
 import cn.jpush.android.api.JPushInterface;
 
 import com.gk.topdoc.user.http.beans.detail.UserBean;
+import com.gk.topdoc.user.utils.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,8 +95,11 @@ public class GKApp extends Application {
 
 	public void setUserBean(UserBean mUserBean) {
 		this.mUserBean = mUserBean;
-		// a logged-in user brings the session token that requests carry
-		if (mUserBean != null && mUserBean.token.length() > 0) {
+		// no user (log-out, failed log-in): the session held in the client's cookies ends too
+		if (mUserBean == null) {
+			HttpUtils.clearSession();
+		} else if (mUserBean.token.length() > 0) {
+			// a logged-in user brings the session token that requests carry
 			token = mUserBean.token;
 		}
 	}

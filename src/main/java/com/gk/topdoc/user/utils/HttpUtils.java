@@ -67,6 +67,7 @@ public class HttpUtils {
 	private static final ContentType TEXT = ContentType.create("text/plain", CHARSET);
 
 	private static CloseableHttpClient httpClient;
+	private static BasicCookieStore cookieStore;
 	/** The app the client, and so its cookie store, belongs to: a new app starts logged out. */
 	private static GKApp clientApp;
 
@@ -83,12 +84,20 @@ public class HttpUtils {
 							.register("https", new TlsSocketFactory()).build());
 			connManager.setMaxTotal(64);
 			connManager.setDefaultMaxPerRoute(32);
+			cookieStore = new BasicCookieStore();
 			httpClient = new ServerClient(HttpClientBuilder.create()
 					.setConnectionManager(connManager)
-					.setDefaultCookieStore(new BasicCookieStore())
+					.setDefaultCookieStore(cookieStore)
 					.setDefaultRequestConfig(config).build());
 		}
 		return httpClient;
+	}
+
+	/** Drops the session cookies: the next request is made logged out. */
+	public static synchronized void clearSession() {
+		if (cookieStore != null) {
+			cookieStore.clear();
+		}
 	}
 
 	/** GET with the params URL-encoded onto the query (after '&' if url already has a query). */
