@@ -8,7 +8,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.gk.topdoc.user.utils.HttpUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -79,6 +87,23 @@ public abstract class AppTestBase {
 
 	protected static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** A call to the server on the app's own client (so with its session cookie). */
+	protected static JSONObject api(String service, String operation, String... kv) {
+		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		p.add(new BasicNameValuePair("service", service));
+		p.add(new BasicNameValuePair("operation", operation));
+		for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+		try {
+			return new JSONObject(HttpUtils.doPost("https://service.clinic.example/p", p));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected static void click(Activity a, int id) {

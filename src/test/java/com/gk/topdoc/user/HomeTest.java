@@ -73,10 +73,6 @@ public class HomeTest extends AppTestBase {
 		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static Intent next(Activity a, Class<?> cls) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());

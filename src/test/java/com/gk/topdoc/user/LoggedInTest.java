@@ -8,18 +8,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gk.topdoc.user.ui.LoginActivity;
-import com.gk.topdoc.user.utils.HttpUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,19 +34,6 @@ public abstract class LoggedInTest extends AppTestBase {
 		type(login, R.id.pwd_edit, password);
 		click(login, R.id.btn_login_confirm);
 		waitFor(login::isFinishing);
-	}
-
-	/** A call to the server on the app's own session (its cookie). */
-	protected static JSONObject api(String service, String operation, String... kv) {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("service", service));
-		p.add(new BasicNameValuePair("operation", operation));
-		for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		try {
-			return new JSONObject(HttpUtils.doPost("https://service.clinic.example/p", p));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** The camera or gallery: a photo written to the file of a media store row. */
@@ -76,10 +57,6 @@ public abstract class LoggedInTest extends AppTestBase {
 	protected static void dialogClick(int id) {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 		waitFor(() -> true);
-	}
-
-	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	protected static boolean visible(Activity a, int id) {

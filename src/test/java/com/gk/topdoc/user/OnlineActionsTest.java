@@ -3,7 +3,6 @@ package com.gk.topdoc.user;
 import static com.gk.topdoc.user.OnlineConsultTest.newCase;
 import static com.gk.topdoc.user.OnlineConsultTest.openCase;
 import static com.gk.topdoc.user.OnlineConsultTest.rows;
-import static com.gk.topdoc.user.OnlineConsultTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,19 +22,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Online consultation actions from the case screen: cancel, finish, comment, arbitrate, withdraw. */
-public class OnlineActionsTest extends AppTestBase {
+public class OnlineActionsTest extends LoggedInTest {
 
 	private static final String TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d";
-
-	@Before
-	public void setUp() {
-		OnlineConsultTest.logIn();
-	}
 
 	/** Confirms the CommonDialog a button opened. */
 	private static void confirm() {

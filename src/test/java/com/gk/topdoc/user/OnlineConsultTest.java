@@ -45,7 +45,6 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -56,7 +55,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Online consultation: ask a doctor, pay, talk (text, voice, image) and the list of cases. */
 @Config(shadows = OnlineConsultTest.Mic.class)
-public class OnlineConsultTest extends AppTestBase {
+public class OnlineConsultTest extends LoggedInTest {
 
 	/** The host's microphone: the clip it records is in the output file when recording stops. */
 	@Implements(MediaRecorder.class)
@@ -73,43 +72,9 @@ public class OnlineConsultTest extends AppTestBase {
 		}
 	}
 
-	@Before
-	public void setUp() {
-		logIn();
-	}
-
-	/** Registers a new user through the server's API and logs in on LoginActivity. */
-	static void logIn() {
-		String n = String.valueOf(System.nanoTime() % 1000000000L);
-		post("userpersonal", "register", "account", "u" + n, "phonenum", "13" + String.format("%09d", Long.parseLong(n)),
-				"code", "00000", "passwd", "secret1");
-		LoginActivity login = launch(LoginActivity.class, null);
-		type(login, R.id.user_name_edit, "u" + n);
-		type(login, R.id.pwd_edit, "secret1");
-		click(login, R.id.btn_login_confirm);
-		waitFor(login::isFinishing);
-	}
-
-	/** A call on the app's own HTTP client (so with the logged-in session). */
-	static JSONObject post(String service, String operation, String... kv) {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("service", service));
-		p.add(new BasicNameValuePair("operation", operation));
-		for (int i = 0; i < kv.length; i += 2) p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		try {
-			return new JSONObject(HttpUtils.doPost(System.getProperty("topdoc.server") + "/p", p));
-		} catch (org.json.JSONException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static int newCase(int doctor) throws Exception {
-		return post("useronline", "create", "docid", "" + doctor, "content", "请问血糖偏高应该怎么调整饮食？")
+		return api("useronline", "create", "docid", "" + doctor, "content", "请问血糖偏高应该怎么调整饮食？")
 				.getJSONObject("case").getInt("id");
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The rows a list shows, built by its adapter as the list would. */
