@@ -1,3 +1,4 @@
+// Local replacement of the app's remote consultation server: a stand-in for tests and local runs.
 package stubserver;
 
 import com.sun.net.httpserver.Headers;
