@@ -2,6 +2,7 @@ package com.gk.topdoc.user.utils;
 
 import com.gk.topdoc.user.app.GKApp;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpStatus;
@@ -119,36 +120,22 @@ public class HttpUtils {
 
 	/** Form POST (application/x-www-form-urlencoded, UTF-8). */
 	public static String doPost(String url, List<NameValuePair> params) {
-		try {
-			HttpPost post = new HttpPost(url);
-			post.setEntity(new UrlEncodedFormEntity(params, CHARSET));
-			return execute(post);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
-		}
+		return post(url, new UrlEncodedFormEntity(params, CHARSET));
 	}
 
 	/** Multipart POST: the map as text parts, each file as a part named fileKey. */
 	public static String _doPost(String url, Map<String, String> params, List<String> filePaths,
 			String fileKey) {
-		try {
-			CustomMultipartEntity entity = new CustomMultipartEntity(null);
-			for (Map.Entry<String, String> e : params.entrySet()) {
-				entity.addPart(e.getKey(), new StringBody(e.getValue(), TEXT));
-			}
-			if (filePaths != null) {
-				for (String path : filePaths) {
-					entity.addPart(fileKey, new FileBody(new File(path)));
-				}
-			}
-			HttpPost post = new HttpPost(url);
-			post.setEntity(entity);
-			return execute(post);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
+		CustomMultipartEntity entity = new CustomMultipartEntity(null);
+		for (Map.Entry<String, String> e : params.entrySet()) {
+			entity.addPart(e.getKey(), new StringBody(e.getValue(), TEXT));
 		}
+		if (filePaths != null) {
+			for (String path : filePaths) {
+				entity.addPart(fileKey, new FileBody(new File(path)));
+			}
+		}
+		return post(url, entity);
 	}
 
 	/**
@@ -157,14 +144,18 @@ public class HttpUtils {
 	 */
 	public static String doPostWithFile(String url, List<NameValuePair> params, String filePath,
 			CustomMultipartEntity.ProgressListener listener) {
+		CustomMultipartEntity entity = new CustomMultipartEntity(listener);
+		for (NameValuePair p : params) {
+			entity.addPart(p.getName(), new StringBody(p.getValue(), TEXT));
+		}
+		if (filePath != null && filePath.length() > 0) {
+			entity.addPart(FILE_PART, new FileBody(new File(filePath)));
+		}
+		return post(url, entity);
+	}
+
+	private static String post(String url, HttpEntity entity) {
 		try {
-			CustomMultipartEntity entity = new CustomMultipartEntity(listener);
-			for (NameValuePair p : params) {
-				entity.addPart(p.getName(), new StringBody(p.getValue(), TEXT));
-			}
-			if (filePath != null && filePath.length() > 0) {
-				entity.addPart(FILE_PART, new FileBody(new File(filePath)));
-			}
 			HttpPost post = new HttpPost(url);
 			post.setEntity(entity);
 			return execute(post);
