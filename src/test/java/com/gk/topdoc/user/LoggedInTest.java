@@ -1,5 +1,7 @@
 package com.gk.topdoc.user;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
@@ -30,9 +32,7 @@ public abstract class LoggedInTest extends AppTestBase {
 		phone = "138" + String.format("%08d", n);
 		api("userpersonal", "register", "account", account, "phonenum", phone, "passwd", password, "code", "");
 		LoginActivity login = launch(LoginActivity.class, null);
-		type(login, R.id.user_name_edit, account);
-		type(login, R.id.pwd_edit, password);
-		click(login, R.id.btn_login_confirm);
+		LoginTest.logIn(login, account, password);
 		waitFor(login::isFinishing);
 	}
 
@@ -52,6 +52,12 @@ public abstract class LoggedInTest extends AppTestBase {
 		spinner.setSelection(position);
 		waitFor(() -> true);
 		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	/** Hands the child's result back to the screen that started it for a result. */
+	protected static void back(Activity to, Activity child) {
+		shadowOf(to).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		waitFor(() -> true);
 	}
 
 	protected static void dialogClick(int id) {

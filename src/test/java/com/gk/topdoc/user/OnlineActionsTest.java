@@ -23,28 +23,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Online consultation actions from the case screen: cancel, finish, comment, arbitrate, withdraw. */
 public class OnlineActionsTest extends LoggedInTest {
 
 	private static final String TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d";
 
-	/** Confirms the CommonDialog a button opened. */
-	private static void confirm() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_confirm).performClick();
-	}
-
 	/** The footer text with the given id, once it shows. */
 	private static String footer(Activity a, int id) {
 		waitFor(() -> a.findViewById(id).getVisibility() == View.VISIBLE);
 		return text(a, id);
-	}
-
-	/** Hands the result of a finished screen back to the one that started it, as the system would. */
-	private static void back(Activity from, Activity child) {
-		waitFor(child::isFinishing);
-		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	private static List<String> states() {
@@ -62,13 +50,13 @@ public class OnlineActionsTest extends LoggedInTest {
 
 		ConsultDetailActivity d = openCase(unpaid);
 		click(d, R.id.consult_cancel);
-		confirm();
+		dialogClick(R.id.dlg_confirm);
 		assertTrue(footer(d, R.id.cancel_txt).matches("您已于" + TIME + "放弃本次咨询"));
 		assertEquals(View.GONE, d.findViewById(R.id.consult_state_container).getVisibility());
 
 		d = openCase(paid);
 		click(d, R.id.consult_finish);
-		confirm();
+		dialogClick(R.id.dlg_confirm);
 		waitFor(() -> "操作成功".equals(lastToast()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertTrue(d.isFinishing());
@@ -82,6 +70,7 @@ public class OnlineActionsTest extends LoggedInTest {
 		((ViewGroup) comment.findViewById(R.id.ratingbarview)).getChildAt(3).performClick();
 		type(comment, R.id.reason_content_edit, "回复很及时，谢谢。");
 		click(comment, R.id.sure_btn);
+		waitFor(comment::isFinishing);
 		back(d, comment);
 		assertTrue(footer(d, R.id.comment_txt).matches("您已于" + TIME + "评价"));
 		assertEquals("评语：回复很及时，谢谢。", text(d, R.id.comment_content_txt));
@@ -104,6 +93,7 @@ public class OnlineActionsTest extends LoggedInTest {
 		assertEquals("理由不能少于5个字", lastToast());
 		type(arb, R.id.reason_content_edit, "医生三天没有回复。");
 		click(arb, R.id.sure_btn);
+		waitFor(arb::isFinishing);
 		back(d, arb);
 		assertTrue(footer(d, R.id.arbitrate_txt).matches("您已于" + TIME + "申请仲裁"));
 		assertEquals("仲裁理由：医生三天没有回复。", text(d, R.id.arbitrate_reason_txt));
@@ -111,7 +101,7 @@ public class OnlineActionsTest extends LoggedInTest {
 		assertEquals(java.util.Arrays.asList("仲裁中"), states());
 
 		d.findViewById(R.id.cancel_arbitrate_btn).performClick();
-		confirm();
+		dialogClick(R.id.dlg_confirm);
 		assertTrue(footer(d, R.id.cancel_arbitrate_txt).matches("您已于" + TIME + "撤销仲裁"));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.comment_btn).getVisibility());
 		assertEquals(java.util.Arrays.asList("已撤销仲裁 未评论"), states());

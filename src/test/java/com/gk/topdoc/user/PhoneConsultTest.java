@@ -211,12 +211,6 @@ public class PhoneConsultTest extends LoggedInTest {
 		return launch(PhoneCaseDetailActivity.class, new Intent().putExtra("caseid", caseid));
 	}
 
-	/** Hands the finished child's result back to the screen that started it for a result. */
-	private static void back(Activity to, Activity child) {
-		shadowOf(to).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		waitFor(() -> true);
-	}
-
 	private static String rowState(ListView rows, int position) {
 		return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.state)).getText().toString();
 	}
