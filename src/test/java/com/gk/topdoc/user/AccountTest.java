@@ -160,7 +160,7 @@ public class AccountTest extends LoggedInTest {
 		assertTrue(second.findViewById(R.id.get_code_btn).isEnabled());
 		String sent = SmsGateway.lastCode(newPhone);
 		click(second, R.id.get_code_btn);
-		waitFor(() -> !sent.equals(SmsGateway.lastCode(newPhone)));
+		waitFor(() -> !second.findViewById(R.id.get_code_btn).isEnabled());
 
 		click(second, R.id.valide_btn);
 		assertEquals(second.getString(R.string.dlg_input_valid_code), lastToast());

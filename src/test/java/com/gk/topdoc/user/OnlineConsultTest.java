@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -235,7 +236,7 @@ public class OnlineConsultTest extends LoggedInTest {
 	}
 
 	@Test
-	public void shortQuestionRefusedAndPayLater() {
+	public void shortQuestionRefusedAndPayLater() throws Exception {
 		DocsIndexActivity doc = launch(DocsIndexActivity.class, new Intent().putExtra("doctorid", 3).putExtra("diseaseid", 1));
 		waitFor(() -> text(doc, R.id.doc_price_online).equals("￥20/次"));
 		click(doc, R.id.doc_price_online);
@@ -253,6 +254,7 @@ public class OnlineConsultTest extends LoggedInTest {
 		click(pay, R.id.consult_pay_later);
 		Intent back = shadowOf(pay).getNextStartedActivity();
 		assertEquals(DocsInDepActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, pay.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
 		assertEquals(1, back.getIntExtra("diseaseid", 0));
 		assertTrue(pay.isFinishing());
 	}
