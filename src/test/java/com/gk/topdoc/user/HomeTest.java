@@ -1,6 +1,7 @@
 package com.gk.topdoc.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,8 @@ public class HomeTest extends AppTestBase {
 		assertEquals(8, list.getCount());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals(R.drawable.zhongliu_bg, shadowOf(row.getBackground()).getCreatedFromResId());
+		// a ninth slot has no tile of its own
+		assertNull(list.getAdapter().getView(8, null, list).getBackground());
 		list.performItemClick(row, 1, 1);
 		Intent dep = next(home, DocsInDepActivity.class);
 		assertEquals(2, dep.getIntExtra("diseaseid", 0));

@@ -22,12 +22,15 @@ import com.gk.topdoc.user.ui.IndexActivity;
 import com.gk.topdoc.user.ui.LoginActivity;
 import com.gk.topdoc.user.ui.PersonalActivity;
 import com.gk.topdoc.user.utils.GkDatabaseHelper;
+import com.gk.topdoc.user.http.beans.detail.UserBean;
 import com.gk.topdoc.user.utils.HttpUtils;
+import com.gk.topdoc.user.utils.JsonParseUtil;
 
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AppTestBase {
@@ -81,9 +84,14 @@ public class LoginTest extends AppTestBase {
 		// the screen turns on: SilentLoginService, started by GKApp, logs in again
 		app.setLoginServer(false);
 		Intent service = shadowOf((Application) app).getNextStartedService();
-		Robolectric.buildService(SilentLoginService.class, service).create().startCommand(0, 1);
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		ServiceController<SilentLoginService> started = Robolectric.buildService(SilentLoginService.class, service)
+				.create().startCommand(0, 1).startCommand(0, 2);
+		Intent screenOn = new Intent(Intent.ACTION_SCREEN_ON);
+		assertEquals(1, shadowOf((Application) app).getReceiversForIntent(screenOn).size());
+		app.sendBroadcast(screenOn);
 		waitFor(app::isLoginServer);
+		started.destroy();
+		assertEquals(0, shadowOf((Application) app).getReceiversForIntent(screenOn).size());
 
 		// log out from the personal page
 		click(home, R.id.login_btn);
@@ -99,6 +107,16 @@ public class LoginTest extends AppTestBase {
 		click(home, R.id.login_btn);
 		login = follow(home, LoginActivity.class);
 		assertEquals("", ((EditText) login.findViewById(R.id.user_name_edit)).getText().toString());
+	}
+
+	@Test
+	public void successRepliesWithoutTheirObjectsFallBack() {
+		String ok = "{\"result\":{\"errorcode\":0}";
+		assertEquals("", JsonParseUtil.getUserBean(ok + ",\"userinfo\":{\"account\":\"a\"}}").system.phone400);
+		UserBean none = JsonParseUtil.getUserBean(ok + "}");
+		assertEquals(0, none.errorcode);
+		assertEquals("", none.account);
+		assertEquals("", JsonParseUtil.getExpressInfo(ok + "}").sendAddr);
 	}
 
 	@Test

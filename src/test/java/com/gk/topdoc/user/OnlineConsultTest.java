@@ -51,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -212,6 +213,11 @@ public class OnlineConsultTest extends LoggedInTest {
 		File dl = new File("/mnt/sdcard/gk/voice/download");
 		for (File f : dl.exists() ? dl.listFiles() : new File[0]) f.delete();
 		View voice = onScreen(detail, 6).findViewById(R.id.bubble_voice);
+		// the server fails once: the error view shows, and the next tap fetches the clip again
+		System.setProperty("topdoc.server", "http://127.0.0.1:" + server.port() + "/none");
+		voice.performClick();
+		waitFor(() -> ShadowLog.getLogsForTag("VoiceUrlImageView").stream().anyMatch(l -> "error view".equals(l.msg)));
+		pointAtServer();
 		voice.performClick();
 		waitFor(() -> ((AnimationDrawable) voice.getBackground()).isRunning());
 		settle();

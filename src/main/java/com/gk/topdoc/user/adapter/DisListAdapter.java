@@ -80,8 +80,9 @@ public class DisListAdapter extends BaseAdapter {
 			holder= (ViewHolder) convertView.getTag();
 		}
 		
-		// The background is picked by position, not by the bean at that position.
-		convertView.setBackgroundDrawable(resIds[position]);
+		// The background is picked by position, not by the bean at that position; a slot past the
+		// eighth, such as the extra one while isEnd is false, gets none.
+		convertView.setBackgroundDrawable(position < resIds.length ? resIds[position] : null);
 		return convertView;
 	}
 	

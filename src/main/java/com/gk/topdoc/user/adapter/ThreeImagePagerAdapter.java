@@ -49,9 +49,8 @@ public class ThreeImagePagerAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		// Integer division plus one: 6 paths give 3 pages and 7 give 3 as well, and an empty list
-		// still gives 1 page.
-		return paths.size() / 3 + 1;
+		// Rounded up: 6 paths give 2 pages, 7 give 3, and an empty list gives none.
+		return (paths.size() + 2) / 3;
 	}
 
 	@Override
@@ -67,31 +66,34 @@ public class ThreeImagePagerAdapter extends PagerAdapter {
 				.findViewById(R.id.image_03);
 		final ProgressBar spinner = (ProgressBar) imageLayout
 				.findViewById(R.id.loading);
-		// All three tasks here are given paths.get(position), the page index, not position * 3 +
-		// 0, 1 or 2; the second runs only when paths.size() > (position + 1) * 3, and all three
-		// share one spinner.
+		// Page position holds paths position * 3 to position * 3 + 2, as many as there are; all
+		// three share one spinner.
 		if (isLocal) {
 			LoadImgAsynTask mLoadImgAsynTask = new LoadImgAsynTask(
-					mLoadImgListener, imageView01, spinner, paths.get(position));
+					mLoadImgListener, imageView01, spinner, paths.get(position * 3));
 
 			mLoadImgAsynTask.execute();
-			if (paths.size() > (position + 1) * 3) {
+			if (paths.size() > position * 3 + 1) {
 				mLoadImgAsynTask = new LoadImgAsynTask(mLoadImgListener,
-						imageView02, spinner, paths.get(position));
+						imageView02, spinner, paths.get(position * 3 + 1));
 				mLoadImgAsynTask.execute();
 			}
-			mLoadImgAsynTask = new LoadImgAsynTask(mLoadImgListener,
-					imageView03, spinner, paths.get(position));
-			mLoadImgAsynTask.execute();
+			if (paths.size() > position * 3 + 2) {
+				mLoadImgAsynTask = new LoadImgAsynTask(mLoadImgListener,
+						imageView03, spinner, paths.get(position * 3 + 2));
+				mLoadImgAsynTask.execute();
+			}
 
 		} else {
 
-			// In remote mode only the first image view of the page is filled.
-			String url = "https://service.medapp.example/file"
-					+ "?service=userfile&operation=getcasefile&thumbnail=0&name="
-					+ paths.get(position) + "&token="
-					+ GKApp.getInstance().getToken();
-			ImageLoader.getInstance(context).addTask(url, imageView01, 1);
+			ZoomImageView[] imageViews = { imageView01, imageView02, imageView03 };
+			for (int i = position * 3; i < paths.size() && i < position * 3 + 3; i++) {
+				String url = "https://service.medapp.example/file"
+						+ "?service=userfile&operation=getcasefile&thumbnail=0&name="
+						+ paths.get(i) + "&token="
+						+ GKApp.getInstance().getToken();
+				ImageLoader.getInstance(context).addTask(url, imageViews[i - position * 3], 1);
+			}
 		}
 
 		((ViewPager) view).addView(imageLayout, 0);

@@ -60,6 +60,9 @@ public class SilentLoginService extends Service {
 		if (mDataHelper != null) {
 			mDataHelper.closeDB();
 		}
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+		}
 	}
 
 	@Override
@@ -71,14 +74,15 @@ public class SilentLoginService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		System.out.println("---------->>onStartCommand");
-		// Each start registers a new ScreenOnReceiver and replaces the field, so only the last one
-		// is unregistered in onUnbind.
-		mReceiver = new ScreenOnReceiver();
-		IntentFilter filter = new IntentFilter();
-		// SCREEN_ON is only delivered to receivers registered in code, which is why it is
-		// registered here at run time.
-		filter.addAction("android.intent.action.SCREEN_ON");
-		registerReceiver(mReceiver, filter);
+		// One ScreenOnReceiver at a time: a later start keeps the one registered.
+		if (mReceiver == null) {
+			mReceiver = new ScreenOnReceiver();
+			IntentFilter filter = new IntentFilter();
+			// SCREEN_ON is only delivered to receivers registered in code, which is why it is
+			// registered here at run time.
+			filter.addAction("android.intent.action.SCREEN_ON");
+			registerReceiver(mReceiver, filter);
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -86,6 +90,7 @@ public class SilentLoginService extends Service {
 	public boolean onUnbind(Intent intent) {
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
+			mReceiver = null;
 		}
 		return super.onUnbind(intent);
 	}

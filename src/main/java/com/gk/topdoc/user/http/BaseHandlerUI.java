@@ -56,7 +56,7 @@ public abstract class BaseHandlerUI {
 	public static final int getconsult_list_code = 1 << 13;
 
 	/** 获取咨询列表Key */
-	public static final int getconsult_list_refresh_code = 1 << 14;
+	public static final int getconsult_list_refresh_code = (1 << 13) + 1;
 
 
 	/** 发送云存储文件Key */

@@ -444,6 +444,8 @@ public class JsonParseUtil {
             int code = jsonObject.optJSONObject("result").optInt("errorcode", -1);
             if(code == 0){
                 JSONObject tar = jsonObject.optJSONObject("userinfo");
+                // A reply without userinfo leaves every field at its fallback.
+                if (tar == null) tar = new JSONObject();
                 bean.account = tar.optString("account");
                 bean.id = tar.optInt("id", 0);
                 bean.birthday = tar.optLong("birthday");
@@ -455,8 +457,9 @@ public class JsonParseUtil {
                 // errorcode is set to 0 by hand here because the failure branch is the only other
                 // place that writes it.
                 bean.errorcode = 0;
-                // phone400 falls back to "" when absent.
-                bean.system.phone400 = jsonObject.optJSONObject("systeminfo").optString("phone400", "");
+                // phone400 falls back to "" when absent, with or without systeminfo.
+                JSONObject sys = jsonObject.optJSONObject("systeminfo");
+                bean.system.phone400 = sys == null ? "" : sys.optString("phone400", "");
             }else{
                 bean.errorcode = jsonObject.optJSONObject("result").optInt("errorcode");
                 bean.errormsg = jsonObject.optJSONObject("result").optString("errormsg");
@@ -1068,6 +1071,7 @@ public class JsonParseUtil {
                 if(code == 0){
                     // On success the four delivery fields each fall back to "".
                     JSONObject sonObj = jsonObject.optJSONObject("deliveryinfo");
+                    if (sonObj == null) sonObj = new JSONObject();
                     data.sendAddr = sonObj.optString("address","");
                     data.sendName = sonObj.optString("name","");
                     data.sendPhone = sonObj.optString("phone","");

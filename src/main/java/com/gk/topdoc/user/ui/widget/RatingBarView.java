@@ -47,6 +47,7 @@ public class RatingBarView extends LinearLayout {
      */
     public void generateRatingBarView(int curNum){
         this.removeAllViews();
+        img_list.clear();
         for (int i = 0; i < count; i++) {
             ImageView imageView = new ImageView(context);
             
@@ -64,8 +65,6 @@ public class RatingBarView extends LinearLayout {
             
             imageView.setLayoutParams(lp);
             this.addView(imageView);
-            // img_list is never cleared, so calling this again keeps the old views in the list
-            // alongside the new ones.
             img_list.add(imageView);
             
             // Runs once per added star, so images refresh as each view joins the list.

@@ -96,10 +96,10 @@ public class VoiceUrlImageView extends ImageView implements
         if (voiceFileName != null) {
             String filename = null;
             if (isLocal) {
-                // Local paths are compared by the part from the last slash on, which keeps the
-                // leading slash, while getPlayingFileName returns a name without it.
+                // Local paths are compared by the part after the last slash, the name that
+                // getPlayingFileName returns.
                 filename = voiceFileName.substring(voiceFileName
-                        .lastIndexOf("/"));
+                        .lastIndexOf("/") + 1);
             } else {
                 filename = voiceFileName;
             }
@@ -171,17 +171,16 @@ public class VoiceUrlImageView extends ImageView implements
             return;
         }
         if (!soundFile.exists()) {
-            // Blocks a second download of the same view while one is running; the flag is set on
-            // the worker thread, so two quick taps can still both start one.
+            // Blocks a second download of the same view while one is running.
             if (!isGettingFile) {
                 Log.v(TAG, "start download");
+                isGettingFile = true;
                 mHandler.sendEmptyMessage(PREPARE_VIEW);
                 new Thread(new Runnable() {
 
                     @Override
                     public void run() {
                         try {
-                            isGettingFile = true;
                             if (!new File("/mnt/sdcard/gk/voice/download/")
                                     .exists()) {
                                 new File("/mnt/sdcard/gk/voice/download/")
@@ -192,8 +191,7 @@ public class VoiceUrlImageView extends ImageView implements
                                     + "?service=userfile&operation=getcasefile"
                                     + "&thumbnail=0&name=" + voiceFileName);
                             HttpResponse res = client.execute(get);
-                            // Any status other than 200 ends silently, leaving the view in its
-                            // loading state and isGettingFile true, so later taps will not
+                            // Any status other than 200 shows the error view and lets a later tap
                             // download again.
                             if (res.getStatusLine().getStatusCode() == 200) {
                                 HttpEntity entity = res.getEntity();
@@ -218,8 +216,16 @@ public class VoiceUrlImageView extends ImageView implements
                                 if (fos != null) {
                                     fos.close();
                                 }
-                                // 开始播放语音
-                                doPrepare(soundFile);
+                                // 开始播放语音, on the thread that created the view
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        doPrepare(soundFile);
+                                    }
+                                });
+                                isGettingFile = false;
+                            } else {
+                                mHandler.sendEmptyMessage(ERROR_VIEW);
                                 isGettingFile = false;
                             }
                         } catch (Exception e1) {
@@ -270,9 +276,10 @@ public class VoiceUrlImageView extends ImageView implements
 
     @Override
     public void stopPlay() {
-        // The background may be a plain icon, not an AnimationDrawable, in which case this cast
-        // throws ClassCastException.
-        mAnimationDrawable = (AnimationDrawable) getBackground();
+        // The background may be a plain icon, not an AnimationDrawable; then the last animation
+        // is the one stopped.
+        if (getBackground() instanceof AnimationDrawable)
+            mAnimationDrawable = (AnimationDrawable) getBackground();
         if (mAnimationDrawable != null)
             mAnimationDrawable.stop();
         if (ownerType == 1) {
