@@ -102,6 +102,11 @@ public class AccountTest extends LoggedInTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		photo(info, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+		click(info, R.id.change_head_btn);
+		dialogClick(R.id.btn_02);
+		Intent gallery = shadowOf(info).getNextStartedActivity();
+		shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A1")));
+		assertEquals(info.getString(R.string.dlg_get_pic_err), lastToast());
 		click(info, R.id.btn_right);
 		waitFor(() -> "保存成功！".equals(lastToast()));
 

@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.SmsGateway;
 
@@ -73,6 +74,8 @@ public class ForgotPasswordTest extends AppTestBase {
 		type(set, R.id.forget_input_pwd, "new123");
 		type(set, R.id.forget_input_pwd_again, "new123");
 		click(set, R.id.forget_btn_submit);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the success note stays a second before the log-in
 		waitFor(() -> set.getString(R.string.login_success).equals(lastToast()));
 		follow(set, IndexActivity.class);
 		assertTrue(GKApp.getInstance().isLoginServer());

@@ -240,6 +240,10 @@ public class HomeTest extends AppTestBase {
 
 		click(about, R.id.ver_view);
 		waitFor(() -> "当前为最新版本".equals(lastToast()));
+		shadowOf(about.getApplication()).checkActivities(true); // a device without an app store
+		click(about, R.id.pf_view);
+		assertEquals("没有找到应用市场", lastToast());
+		shadowOf(about.getApplication()).checkActivities(false);
 		click(about, R.id.develop_view);
 		Activity dev = follow(about, DeveloperActivity.class);
 		assertEquals(dev.getString(R.string.title_developer), text(dev, R.id.title_txt));

@@ -1,5 +1,6 @@
 package com.gk.topdoc.user.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -97,11 +98,14 @@ public class AboutActivity extends BaseActivity {
 		case R.id.pf_view:
 			MobclickAgent.onEvent(context, "onclick_mark");
 			String packetName = getPackageName();
-			// The market: scheme needs an app-store handler; without one startActivity throws
-			// ActivityNotFoundException.
+			// The market: scheme needs an app-store handler; without one the user is told so.
 			Uri uri = Uri.parse("market://details?id=" + packetName);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				GKToast.showToast(context, "没有找到应用市场", 0);
+			}
 
 			break;
 		case R.id.feedback_view:

@@ -141,13 +141,14 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
                             boolean isSuccess = (Boolean) bean.get("success");
                             if (isSuccess) {
                                 showProgressDialog(getString(R.string.forget_pwd_set_success));
-                                // Blocks the main thread for one second while the success dialog
-                                // is up, before the login request starts.
-                                Thread.sleep(1000);
-
-                                // Logs in with the text now in the password field, not with the
-                                // saved pwd.
-                                login(username, mPwd.getText().toString());
+                                // The login request starts one second later, while the success
+                                // dialog is up, with the password that was just set.
+                                postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        login(username, pwd);
+                                    }
+                                }, 1000);
 
                             } else {
                                 GKToast.showToast(
@@ -174,7 +175,7 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
         params.add(new BasicNameValuePair("operation", "login"));
         params.add(new BasicNameValuePair("account", username));
         params.add(new BasicNameValuePair("passwd", pwd));
-        // The login reply is delivered to mHandler tagged with 4.
+        // Request code 4; UIAsnTask delivers the login reply to mHandler as what 1.
         mController.execute(new UIAsnTask(mHandler, params, 4));
     }
 

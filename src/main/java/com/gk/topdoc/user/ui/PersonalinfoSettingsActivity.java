@@ -258,7 +258,10 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 	    	    		Toast.makeText(context, R.string.dlg_get_pic_err,Toast.LENGTH_SHORT).show();
 	    	    		return;
 	    	    	}
-				}catch(Exception e){}
+				}catch(Exception e){
+					Toast.makeText(context, R.string.dlg_get_pic_err,Toast.LENGTH_SHORT).show();
+					return;
+				}
 			}else{
 				return;
 			}

@@ -221,9 +221,8 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
             Bundle bundle = intent.getExtras();
             SmsMessage[] msg;
             if (null != bundle) {
-                // A long SMS arrives as several PDUs. Bodies and sender addresses are concatenated
-                // in order, so for n parts the sender string holds the address n times and will
-                // not match the expected number.
+                // A long SMS arrives as several PDUs. Bodies are concatenated in order; the sender
+                // address is taken once.
                 Object[] smsObj = (Object[]) bundle.get("pdus");
                 msg = new SmsMessage[smsObj.length];
                 for (int i = 0; i < smsObj.length; i++) {
@@ -231,7 +230,9 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
                 }
                 for (SmsMessage currentMsg : msg) {
                     body.append(currentMsg.getDisplayMessageBody());
-                    number.append(currentMsg.getDisplayOriginatingAddress());
+                    if (number.length() == 0) {
+                        number.append(currentMsg.getDisplayOriginatingAddress());
+                    }
                 }
                 String messageBody = body.toString();
                 String smsNumber = number.toString();

@@ -154,6 +154,12 @@ public class ResetphonenumSecondActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTimeCount.cancel();
+    }
+
     private Handler resetphonenum_mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
