@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
@@ -51,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -185,6 +187,9 @@ public class OnlineConsultTest extends LoggedInTest {
 		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		Intent previewIntent = shadowOf(detail).peekNextStartedActivity();
 		ShowImageActivity preview = follow(detail, ShowImageActivity.class);
+		// covered and shown again, the photo is still sent
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(preview);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(preview);
 		click(preview, R.id.btn_right);
 		waitFor(preview::isFinishing);
 		shadowOf(detail).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
@@ -233,6 +238,15 @@ public class OnlineConsultTest extends LoggedInTest {
 		ConsultDetailActivity again = follow(list, ConsultDetailActivity.class);
 		waitFor(() -> bubbles(again).size() == 8);
 		assertEquals(Arrays.asList(question, "好的，我明天去复查。", "voice 3\"", "image"), bubbles(again).subList(0, 4));
+		// a new photo under the name of one sent before: the new photo is sent
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ShowImageActivity second = launch(ShowImageActivity.class, previewIntent);
+		click(second, R.id.btn_right);
+		waitFor(second::isFinishing);
+		Bitmap sent = BitmapFactory.decodeFile(shadowOf(second).getResultIntent().getStringExtra("thumbnail"));
+		assertTrue(sent.getHeight() > sent.getWidth());
 	}
 
 	@Test

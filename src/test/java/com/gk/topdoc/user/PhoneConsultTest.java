@@ -57,6 +57,12 @@ public class PhoneConsultTest extends LoggedInTest {
 		photos.getChildAt(1).performLongClick();
 		dialogClick(R.id.sure_btn);
 		assertEquals(9, photos.getChildCount());
+		// a gallery item the media store cannot resolve attaches nothing
+		click(form, R.id.add_pic);
+		dialogClick(R.id.btn_02);
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/7")));
+		assertEquals(9, photos.getChildCount());
+		assertEquals(form.getString(R.string.dlg_get_pic_err), lastToast());
 		photos.getChildAt(1).performClick();
 		assertEquals("1/9", pagerItem(follow(form, PreviewActivity.class)));
 
@@ -67,12 +73,14 @@ public class PhoneConsultTest extends LoggedInTest {
 
 		type(form, R.id.name, "张三");
 		select(form.findViewById(R.id.sex_spinner), 1);
-		type(form, R.id.age, "130");
 		type(form, R.id.dis_info, "血糖偏高三个月");
 		type(form, R.id.remark, "工作日晚上");
 		((CheckBox) form.findViewById(R.id.check)).setChecked(true);
-		click(form, R.id.submit_btn);
-		assertEquals(form.getString(R.string.dlg_age_err), lastToast());
+		for (String age : new String[] { "130", "12345678901" }) {
+			type(form, R.id.age, age);
+			click(form, R.id.submit_btn);
+			assertEquals(form.getString(R.string.dlg_age_err), lastToast());
+		}
 		type(form, R.id.age, "45");
 		click(form, R.id.submit_btn);
 		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);

@@ -304,9 +304,8 @@ public class CompleteTelProfileActivity extends BaseActivity {
 								sex_spinner.setSelection(0);
 							}
 
-							// Concatenation turns a null phonenum into the text "null".
-							phone_edit.setText(bean.mUserinfoBean.phonenum
-									+ "");
+							// A null phonenum leaves the field empty.
+							phone_edit.setText(bean.mUserinfoBean.phonenum);
 						} else {
 							GKToast.showToast(context, bean.errormsg, 0);
 						}
@@ -353,9 +352,9 @@ public class CompleteTelProfileActivity extends BaseActivity {
 			GKToast.showToast(context, R.string.dlg_phone_num_err, 0);
 			return;
 		}
-		// A leading zero rejects "0" and padded values like "05"; Integer.valueOf throws on input
-		// that is not a number or exceeds int range, and that exception is not caught here.
-		if (age.startsWith("0") || Integer.valueOf(age) > 120) {
+		// A leading zero rejects "0" and padded values like "05"; more than three digits is over
+		// 120 and is rejected before Integer.valueOf, which throws on values beyond int range.
+		if (age.startsWith("0") || age.length() > 3 || Integer.valueOf(age) > 120) {
 			GKToast.showToast(context, R.string.dlg_age_err, 0);
 			return;
 		}
@@ -561,6 +560,9 @@ public class CompleteTelProfileActivity extends BaseActivity {
 					return;
 				}
 			} catch (Exception e) {
+				Toast.makeText(context, R.string.dlg_get_pic_err,
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 			break;
 		}
@@ -679,10 +681,10 @@ public class CompleteTelProfileActivity extends BaseActivity {
 
 		@Override
 		public boolean onLongClick(View v) {
-			// Returning false lets the ordinary click also fire after a long press.
+			// Returning true keeps the ordinary click from also firing after a long press.
 			del_position = (Integer) v.getTag(R.id.tag_pic_position);
 			showDoubleCustomDlg(context, "确定删除该图片吗？", del_click);
-			return false;
+			return true;
 		}
 	};
 	OnClickListener del_click = new OnClickListener() {

@@ -136,8 +136,9 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
 			isShow = intent.getBooleanExtra("show", false);
 
 			// The name keeps its leading "/", and dealImage appends it directly to the cache
-			// directories. A path without "/" gives index -1 and throws here.
-			extName = path.substring(path.lastIndexOf("/"), path.length());	//截取文件名
+			// directories. The screen's start time goes before the file name, so an image whose
+			// name was sent before gets its own cached files.
+			extName = "/" + System.currentTimeMillis() + "_" + path.substring(path.lastIndexOf("/") + 1);	//截取文件名
 		}
 
 		context = this;
@@ -187,11 +188,14 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
 			if(tarBitmap != null){
 				showProgressDialog(getString(R.string.consult_compress_label));
 				// dealImage writes both files synchronously on the UI thread before the upload
-				// starts. On failure the compress dialog is left showing.
+				// starts. On failure the compress dialog is closed and the send reported failed.
 				if(dealImage()){
 					Log.i(TAG, "保存成功");
 					dismissProgressDialog();
 					sendImage();
+				}else{
+					dismissProgressDialog();
+					GKToast.showToast(context, R.string.consult_send_fail, Toast.LENGTH_SHORT);
 				}
 			}
 			break;
@@ -234,8 +238,8 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
 		 */
 		File originalFile = new File(originalFileName);
 
-		// Existing files with the same name are reused, not overwritten, so a new image with a
-		// reused file name uploads the old content.
+		// Existing files with the same name are reused, not overwritten; the name carries the
+		// screen's start time, so only a second send from this screen reuses them.
 		if(!originalFile.exists()){
 
 			try {
@@ -344,11 +348,10 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
 
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 
-		// The bitmap is freed whenever the activity pauses, so after resuming the send button does
-		// nothing until the image is loaded again.
+		// The bitmap is freed only when the screen goes away; it is shown and sent until then.
 		if(tarBitmap != null && !tarBitmap.isRecycled()){
 			tarBitmap.recycle();
 			tarBitmap = null;
@@ -376,10 +379,10 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
     	float scaleFactor = scaleFactor(options.outWidth, options.outHeight, 
     			(type == 1 ? 1280 : 282), (type == 1 ? 720 : 282));
     	options = new BitmapFactory.Options();
-		// inSampleSize is one more than the inverse of the factor, so it is at least 2 even when
-		// no scaling is needed (factor 1.0 gives 1/1 + 1 = 2). For example, a 4000x3000 photo
-		// against the 1280x720 bound gives factor 0.32, 1/0.32 = 3.125, and a sample size of 4.
-		options.inSampleSize = (int) (1/ scaleFactor) + 1;
+		// inSampleSize is the inverse of the factor rounded up, so it is 1 when no scaling is
+		// needed. For example, a 4000x3000 photo against the 1280x720 bound gives factor 0.32,
+		// 1/0.32 = 3.125, and a sample size of 4.
+		options.inSampleSize = (int) Math.ceil(1/ scaleFactor);
 		options.inJustDecodeBounds = false;
         
         InputStream is = new FileInputStream(path);
