@@ -179,6 +179,11 @@ public class HomeTest extends AppTestBase {
 		assertEquals(11, ((DoctorInfoBean) create.getSerializableExtra("bean")).id);
 		click(doc, R.id.doc_price_phone);
 		assertEquals(11, ((DoctorInfoBean) next(doc, CompleteTelProfileActivity.class).getSerializableExtra("doctor")).id);
+
+		// the server cannot be reached: the page says so
+		System.setProperty("topdoc.server", "http://127.0.0.1:1");
+		DocsIndexActivity offline = launch(DocsIndexActivity.class, new Intent().putExtra("doctorid", 11));
+		waitFor(() -> offline.getString(R.string.dlg_get_msg_failed).equals(lastToast()));
 	}
 
 	@Test

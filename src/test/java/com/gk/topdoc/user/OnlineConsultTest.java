@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -47,10 +49,12 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -61,6 +65,15 @@ public class OnlineConsultTest extends LoggedInTest {
 	/** The host's microphone: the clip it records is in the output file when recording stops. */
 	@Implements(MediaRecorder.class)
 	public static class Mic extends ShadowMediaRecorder {
+		static Mic last;
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			last = this;
+		}
+
 		@Implementation
 		@Override
 		protected void stop() {
@@ -168,6 +181,12 @@ public class OnlineConsultTest extends LoggedInTest {
 		assertTrue(text(detail, R.id.voice_time_left).matches("剩余时间：5[78]秒"));
 		click(detail, R.id.voice_btn_start);
 		waitFor(() -> bubbles(detail).size() == 3);
+		// a pause while recording frees the microphone
+		click(detail, R.id.consult_voice_btn);
+		click(detail, R.id.voice_btn_start);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(detail);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(detail);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
 		// image from the gallery: the host's picker answers with a photo the media store knows
 		File photo = new File("/mnt/sdcard/DCIM/p" + System.nanoTime() + ".png");
 		photo.getParentFile().mkdirs();
@@ -233,6 +252,11 @@ public class OnlineConsultTest extends LoggedInTest {
 		ConsultDetailActivity again = follow(list, ConsultDetailActivity.class);
 		waitFor(() -> bubbles(again).size() == 8);
 		assertEquals(Arrays.asList(question, "好的，我明天去复查。", "voice 3\"", "image"), bubbles(again).subList(0, 4));
+
+		// a call after the screen has closed reaches it no more (a device's released player would throw)
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		ConsultDetailActivity closed = Robolectric.buildActivity(ConsultDetailActivity.class, again.getIntent()).setup().pause().stop().destroy().get();
+		shadowOf((TelephonyManager) closed.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
 	}
 
 	@Test

@@ -96,6 +96,12 @@ public class PhoneConsultTest extends LoggedInTest {
 		waitFor(() -> rows.getAdapter().getCount() == 12);
 		rows.mFooterView.performClick();
 		waitFor(() -> rows.getAdapter().getCount() == 13);
+		// a pull-down starts again from the newest case, and the next page still loads
+		newCase(1);
+		list.onRefresh();
+		waitFor(() -> rows.getAdapter().getCount() == 12);
+		rows.mFooterView.performClick();
+		waitFor(() -> rows.getAdapter().getCount() == 14);
 		assertEquals("待支付", rowState(rows, 1));
 
 		rows.performItemClick(null, 1, 1);

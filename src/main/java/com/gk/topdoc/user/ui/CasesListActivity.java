@@ -136,6 +136,10 @@ public class CasesListActivity extends BaseActivity implements
 						GetcasesResultBean bean = (GetcasesResultBean) msg.obj;
 						if (bean.errorcode == 0) {
 							if (bean.case_list.size() > 0) {
+								// fromid 0 asked for the first page, which replaces the rows
+								// shown before a refresh.
+								if (fromid == 0)
+									case_list.clear();
 								case_list.addAll(bean.case_list);
 								mCaseListAdapter.notifyDataSetChanged();
 								// Advances the cursor; for example, after cases 30..21 load,
@@ -176,7 +180,7 @@ public class CasesListActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		// Refresh does not refetch; it only resets the cursor and stops the spinner after 500 ms.
+		// Refresh resets the cursor and loads the first page again; the spinner stops after 500 ms.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -184,12 +188,13 @@ public class CasesListActivity extends BaseActivity implements
 			}
 		}, 500);
 		fromid = 0;
+		loadData();
 	}
 
 	@Override
 	public void onLoadMore() {
-		// fromid 0 means no page has been loaded yet, or refresh just reset it, so load-more does
-		// nothing.
+		// fromid 0 means no page has been loaded yet, or refresh is loading the first page again,
+		// so load-more does nothing.
 		if (fromid != 0) {
 			loadData();
 		}

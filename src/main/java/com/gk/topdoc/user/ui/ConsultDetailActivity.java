@@ -552,6 +552,8 @@ public class ConsultDetailActivity extends BaseActivity implements
 	}
 
 	protected void onDestroy() {
+		((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(listener,
+				PhoneStateListener.LISTEN_NONE);
 		if(mediaPlayerEx!=null)
 			mediaPlayerEx.release();
 		super.onDestroy();
@@ -793,7 +795,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 					commentLabel.setText(com);
 					commentScore
 							.setRating((float)caseBean.comscore);
-					com = "<b>评语：</b>" + caseBean.comcontent;
+					com = "<b>评语：</b>" + TextUtils.htmlEncode(caseBean.comcontent);
 					commentConLabel.setText(Html.fromHtml(com));
 				}
 				break;
@@ -821,7 +823,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 					commentLabel.setText(com);
 					commentScore
 							.setRating((float)caseBean.comscore);
-					com = "<b>评语：</b>" + caseBean.comcontent;
+					com = "<b>评语：</b>" + TextUtils.htmlEncode(caseBean.comcontent);
 					commentConLabel.setText(Html.fromHtml(com));
 				}
 				break;
@@ -882,7 +884,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 					commentLabel.setText(com);
 					commentScore
 							.setRating((float)caseBean.comscore);
-					com = "<b>评语：</b>" + caseBean.comcontent;
+					com = "<b>评语：</b>" + TextUtils.htmlEncode(caseBean.comcontent);
 					commentConLabel.setText(Html.fromHtml(com));
 				}
 				break;
@@ -921,7 +923,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 					commentLabel.setText(com);
 					commentScore
 							.setRating((float)caseBean.comscore);
-					com = "<b>评语：</b>" + caseBean.comcontent;
+					com = "<b>评语：</b>" + TextUtils.htmlEncode(caseBean.comcontent);
 					commentConLabel.setText(Html.fromHtml(com));
 				}
 
@@ -1028,6 +1030,9 @@ public class ConsultDetailActivity extends BaseActivity implements
 		super.onResume();
 		mApp = GKApp.getInstance();
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		// A recording still running from before the pause is stopped before its meter is replaced.
+		if (mSensor != null)
+			mSensor.cancel();
 		mSensor = new SoundMeter();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);//获取电源管理系统服务的实例
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK

@@ -113,6 +113,7 @@ public class DocsCommentActivity extends BaseActivity implements XListView.IXLis
 							}
 							// The id of the last comment becomes fromid for the next page.
 							lastid = mDataList.get(mDataList.size()-1).id;
+							curPage++;
 							mAdapter.setList(mDataList);
 							mListView.setAdapter(mAdapter);
 							mAdapter.notifyDataSetChanged();
@@ -122,8 +123,7 @@ public class DocsCommentActivity extends BaseActivity implements XListView.IXLis
 								mListView.setPullLoadEnable(false);
 							}
 						}else{
-							// curPage is never incremented in this class, so this branch always
-							// shows no_data.
+							// An empty page after earlier pages means the last page was reached.
 							if(curPage > 1){
 								GKToast.showToast(getApplicationContext(), R.string.is_last_page, Toast.LENGTH_SHORT);
 							}else{

@@ -172,8 +172,8 @@ public class DocsIndexActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				dismissProgressDialog();
-				// A null result takes the else branch, which reads mBean.errormsg. mBean is still
-				// null on the first load, so this branch has no bean to read from.
+				// A null result (no reply from the server) takes the else branch, which shows the
+				// general failure message.
 				if (msg.obj != null) {
 					// Any error while filling the views is only printed, so a failed parse leaves
 					// the screen partly filled.
@@ -184,7 +184,7 @@ public class DocsIndexActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 				} else {
-					GKToast.showToast(context, mBean.errormsg, 1);
+					GKToast.showToast(context, R.string.dlg_get_msg_failed, 1);
 				}
 				removeMessages(1);
 				break;

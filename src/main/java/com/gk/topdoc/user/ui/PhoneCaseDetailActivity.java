@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -860,9 +861,8 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 				status_08_txt01.setVisibility(View.GONE);
 			}
 			status_08_txt02.setText("您于"+ConfigUtil.formatTime(mPhoneCaseInfoBean.finishtime)+"确认咨询结束");
-			// Made visible again after the branch above, so this line is visible in status 8 even
-			// when phonetime is -1.
-			status_08_txt01.setVisibility(View.VISIBLE);
+			if (-1 != mPhoneCaseInfoBean.phonetime)
+				status_08_txt01.setVisibility(View.VISIBLE);
 			status_08_txt02.setVisibility(View.VISIBLE);
 			zc_view.setVisibility(View.GONE);
 			status_08_cancel_zc_txt.setVisibility(View.GONE);
@@ -994,8 +994,8 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 				status_08_txt01.setVisibility(View.GONE);
 			}
 			status_08_txt02.setText("系统于"+ConfigUtil.formatTime(mPhoneCaseInfoBean.finishtime)+"自动确认咨询结束");
-			// As in case 8, this line is made visible even when phonetime is -1.
-			status_08_txt01.setVisibility(View.VISIBLE);
+			if (-1 != mPhoneCaseInfoBean.phonetime)
+				status_08_txt01.setVisibility(View.VISIBLE);
 			status_08_txt02.setVisibility(View.VISIBLE);
 			zc_view.setVisibility(View.GONE);
 			status_08_cancel_zc_txt.setVisibility(View.GONE);
@@ -1020,11 +1020,11 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 			pl_content_view.setVisibility(View.VISIBLE);
 			status_08_common_btn.setVisibility(View.GONE);
 			status_08_pl_time_txt.setText(getString(R.string.txt_comment_time_warning).replace("%", ConfigUtil.formatTime(mPhoneCaseInfoBean.comtime)));
-			// The label is HTML so it can be bold and colored. comcontent is appended into the
-			// HTML unchanged.
+			// The label is HTML so it can be bold and colored. comcontent is escaped so it shows
+			// as typed.
 			status_08_pl_reason_txt.setText(Html
 					.fromHtml("<b><font color='#333'>评语：</font></b>"
-							+ mPhoneCaseInfoBean.comcontent));
+							+ TextUtils.htmlEncode(mPhoneCaseInfoBean.comcontent)));
 			ratingbarview.generateRatingBarView(mPhoneCaseInfoBean.comscore);
 			ratingbarview.setUnable();
 		}
@@ -1378,13 +1378,14 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	             				if(mPhoneCaseInfoBean!=null){
 	             					//病例照片显示
 	             					paths.clear();
-	                        		// When the case has no photos, the thumbnail row is not
-	                        		// rebuilt and scrollview keeps its previous visibility.
+	                        		// When the case has no photos, the thumbnail row is hidden.
 	                        		if(mPhoneCaseInfoBean.paths.size() > 0){
 	                        			paths.addAll(mPhoneCaseInfoBean.paths);
 	                        			
 	                        			scrollview.setVisibility(View.VISIBLE);
 	                        			initSelectImage();
+	                        		}else{
+	                        			scrollview.setVisibility(View.GONE);
 	                        		}
 	                        		//病例描述 case_intro
 	             					case_intro.setText(mPhoneCaseInfoBean.illness);
