@@ -84,8 +84,7 @@ public class DocsCommentActivity extends BaseActivity implements XListView.IXLis
 		map.put("fromid", lastid+"");
 		map.put("count", "10");
 		map.put("token", GKApp.getInstance().getToken());
-		// The task is tagged 1024, while handleMessage only acts on what 1; replies tagged 1024
-		// reach the default branch.
+		// The task is tagged 1024; UIAsnTask posts its reply as what 1 (TASK_NOTIFY_RETURN_DATA).
 		mController.execute(new UIAsnTask(mHandler, map, 1024));
 	}
 
@@ -113,6 +112,7 @@ public class DocsCommentActivity extends BaseActivity implements XListView.IXLis
 							}
 							// The id of the last comment becomes fromid for the next page.
 							lastid = mDataList.get(mDataList.size()-1).id;
+							curPage++;
 							mAdapter.setList(mDataList);
 							mListView.setAdapter(mAdapter);
 							mAdapter.notifyDataSetChanged();
@@ -122,8 +122,7 @@ public class DocsCommentActivity extends BaseActivity implements XListView.IXLis
 								mListView.setPullLoadEnable(false);
 							}
 						}else{
-							// curPage is never incremented in this class, so this branch always
-							// shows no_data.
+							// An empty page after earlier pages means the last page was reached.
 							if(curPage > 1){
 								GKToast.showToast(getApplicationContext(), R.string.is_last_page, Toast.LENGTH_SHORT);
 							}else{
