@@ -225,8 +225,8 @@ public class VoiceUrlImageView extends ImageView implements
                                 });
                                 isGettingFile = false;
                             } else {
-                                mHandler.sendEmptyMessage(ERROR_VIEW);
                                 isGettingFile = false;
+                                mHandler.sendEmptyMessage(ERROR_VIEW);
                             }
                         } catch (Exception e1) {
                             e1.printStackTrace();
