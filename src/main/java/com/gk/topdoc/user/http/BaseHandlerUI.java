@@ -137,7 +137,7 @@ public abstract class BaseHandlerUI {
 	/**修改手机号码code**/
 	public static final int changephonenum_code = 20015;
 
-	/**重置密码code**/
+	/**重置手机号码code**/
 	public static final int resetphonenum_code = 20016;
 
 	/**提交意见**/

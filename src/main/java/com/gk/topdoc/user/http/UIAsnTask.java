@@ -91,14 +91,14 @@ public class UIAsnTask extends BaseHandlerUI implements Runnable {
 
 	@Override
 	public void run() {
-		excute();
+		execute();
 	}
 
 	/**
 	 * Each case has the same shape: request, parse, then post. GET cases read map and POST cases
 	 * read params, so the task must be built with the constructor matching its code's method.
 	 */
-	private void excute() {
+	private void execute() {
 		switch (request_code) {
 			// The login reply is posted under TASK_NOTIFY_RETURN_DATA, not login_code, so the
 			// handler can tell it apart only by the object's type.

@@ -73,7 +73,7 @@ public class UIAsnTaskChild extends BaseHandlerUI implements Runnable {
 
 	@Override
 	public void run() {
-		excute();
+		execute();
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class UIAsnTaskChild extends BaseHandlerUI implements Runnable {
 	 * cases read map and paths. A code built with the wrong constructor sends that constructor's
 	 * empty default.
 	 */
-	private void excute() {
+	private void execute() {
 		switch (request_code) {
 		case create_userphone_code:
 			// The files in paths are sent under the part name "images", and the service and

@@ -54,11 +54,9 @@ public class JsonParseUtil {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONObject json = (JSONObject) jsonObject.get("result");
-			int errorcode = json.getInt("errorcode");
-			bean.errorcode = errorcode;
+			bean.errorcode = json.getInt("errorcode");
 			if (json.has("errormsg")) {
-				String errormsg = json.getString("errormsg");
-				bean.errormsg = errormsg;
+				bean.errormsg = json.getString("errormsg");
 			}
 			// versioninfo is read from the top-level object, next to "result", not from inside it.
 			// All five fields are required; if one is missing, mVersioninfoBean stays unset.
@@ -84,11 +82,9 @@ public class JsonParseUtil {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONObject json = (JSONObject) jsonObject.get("result");
-			int errorcode = json.getInt("errorcode");
-			bean.errorcode = errorcode;
+			bean.errorcode = json.getInt("errorcode");
 			if (json.has("errormsg")) {
-				String errormsg = json.getString("errormsg");
-				bean.errormsg = errormsg;
+				bean.errormsg = json.getString("errormsg");
 			}
 			if(!jsonObject.has("cases"))
 			{
@@ -135,16 +131,13 @@ public class JsonParseUtil {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONObject json = (JSONObject) jsonObject.get("result");
 
-			int errorcode = json.getInt("errorcode");
-			bean.errorcode = errorcode;
+			bean.errorcode = json.getInt("errorcode");
 			if (json.has("errormsg")) {
-				String errormsg = json.getString("errormsg");
-				bean.errormsg = errormsg;
+				bean.errormsg = json.getString("errormsg");
 			}
 			// id sits at the top level of the response, beside "result". If it is missing,
 			// errorcode and errormsg have already been stored.
-			int  id = jsonObject.getInt("id");
-			bean.id = id;
+			bean.id = jsonObject.getInt("id");
 
 		} catch (Exception e) {
 
@@ -161,11 +154,9 @@ public class JsonParseUtil {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONObject json = (JSONObject) jsonObject.get("result");
-			int errorcode = json.getInt("errorcode");
-			bean.errorcode = errorcode;
+			bean.errorcode = json.getInt("errorcode");
 			if (json.has("errormsg")) {
-				String errormsg = json.getString("errormsg");
-				bean.errormsg = errormsg;
+				bean.errormsg = json.getString("errormsg");
 			}
 
 			JSONObject json_case = (JSONObject) jsonObject.get("case");
@@ -283,11 +274,9 @@ public class JsonParseUtil {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONObject json = (JSONObject) jsonObject.get("result");
-			int errorcode = json.getInt("errorcode");
-			bean.errorcode = errorcode;
+			bean.errorcode = json.getInt("errorcode");
 			if (json.has("errormsg")) {
-				String errormsg = json.getString("errormsg");
-				bean.errormsg = errormsg;
+				bean.errormsg = json.getString("errormsg");
 			}
 
 			if (jsonObject.has("expresses")) {
@@ -315,11 +304,9 @@ public class JsonParseUtil {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONObject json = (JSONObject) jsonObject.get("result");
-			int errorcode = json.getInt("errorcode");
-			bean.errorcode = errorcode;
+			bean.errorcode = json.getInt("errorcode");
 			if (json.has("errormsg")) {
-				String errormsg = json.getString("errormsg");
-				bean.errormsg = errormsg;
+				bean.errormsg = json.getString("errormsg");
 			}
 			if (jsonObject.has("userinfo")) {
 				JSONObject obj = jsonObject.getJSONObject("userinfo");
@@ -349,11 +336,9 @@ public class JsonParseUtil {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONObject json = (JSONObject) jsonObject.get("result");
-			int errorcode = json.getInt("errorcode");
-			bean.errorcode = errorcode;
+			bean.errorcode = json.getInt("errorcode");
 			if (json.has("errormsg")) {
-				String errormsg = json.getString("errormsg");
-				bean.errormsg = errormsg;
+				bean.errormsg = json.getString("errormsg");
 			}
 		} catch (Exception e) {
 
@@ -366,11 +351,9 @@ public class JsonParseUtil {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONObject json = (JSONObject) jsonObject.get("result");
-			int errorcode = json.getInt("errorcode");
-			bean.errorcode = errorcode;
+			bean.errorcode = json.getInt("errorcode");
 			if (json.has("errormsg")) {
-				String errormsg = json.getString("errormsg");
-				bean.errormsg = errormsg;
+				bean.errormsg = json.getString("errormsg");
 			}
 		} catch (Exception e) {
 
@@ -386,11 +369,9 @@ public class JsonParseUtil {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			JSONObject json = (JSONObject) jsonObject.get("result");
-			int errorcode = json.getInt("errorcode");
-			bean.errorcode = errorcode;
+			bean.errorcode = json.getInt("errorcode");
 			if (json.has("errormsg")) {
-				String errormsg = json.getString("errormsg");
-				bean.errormsg = errormsg;
+				bean.errormsg = json.getString("errormsg");
 			}
 		} catch (Exception e) {
 
@@ -407,8 +388,7 @@ public class JsonParseUtil {
 			int errorcode = json.getInt("errorcode");
 			bean.errorcode = errorcode;
 			if (json.has("errormsg")) {
-				String errormsg = json.getString("errormsg");
-				bean.errormsg = errormsg;
+				bean.errormsg = json.getString("errormsg");
 			}
             // The disease list is read only on errorcode 0; on any other code bean.list stays
             // unset. Inside the loop, id falls back to 0, but name and icon are required.
@@ -443,17 +423,17 @@ public class JsonParseUtil {
             // A missing errorcode reads as -1, so a response without one is treated as a failure.
             int code = jsonObject.optJSONObject("result").optInt("errorcode", -1);
             if(code == 0){
-                JSONObject tar = jsonObject.optJSONObject("userinfo");
+                JSONObject userInfo = jsonObject.optJSONObject("userinfo");
                 // A reply without userinfo leaves every field at its fallback.
-                if (tar == null) tar = new JSONObject();
-                bean.account = tar.optString("account");
-                bean.id = tar.optInt("id", 0);
-                bean.birthday = tar.optLong("birthday");
-                bean.gender = tar.optInt("gender");
-                bean.hasactivecase = tar.optBoolean("hasactivecase");
-                bean.phonenum = tar.optString("phonenum");
-                bean.portraiturl = tar.optString("portraiturl");
-                bean.token = tar.optString("token", "");
+                if (userInfo == null) userInfo = new JSONObject();
+                bean.account = userInfo.optString("account");
+                bean.id = userInfo.optInt("id", 0);
+                bean.birthday = userInfo.optLong("birthday");
+                bean.gender = userInfo.optInt("gender");
+                bean.hasactivecase = userInfo.optBoolean("hasactivecase");
+                bean.phonenum = userInfo.optString("phonenum");
+                bean.portraiturl = userInfo.optString("portraiturl");
+                bean.token = userInfo.optString("token", "");
                 // errorcode is set to 0 by hand here because the failure branch is the only other
                 // place that writes it.
                 bean.errorcode = 0;
@@ -488,9 +468,7 @@ public class JsonParseUtil {
                     JSONArray jsonArray = jsonObject.getJSONArray("doctors");
 
                     // Converting each doctor entry is left to DoctorFunctions.getDoctor.
-                    DoctorBean[] docs = DoctorFunctions.getDoctor(jsonArray);
-
-                    data.setT(docs);
+                    data.setT(DoctorFunctions.getDoctor(jsonArray));
                 }else{
                     data.setMessage(jsonObject.optJSONObject("result").optString("errormsg", ""));
                 }
@@ -544,11 +522,11 @@ public class JsonParseUtil {
                             JSONObject o = times.getJSONObject(i);
                             HashMap<String, String> item = new HashMap<>();
                             int weekday = o.optInt("weekday", 0);
-                            String arr = o.optString("times");
+                            String dayTimes = o.optString("times");
                             // weekday is looked up in StringUtil.weekdayMap. A missing weekday
                             // looks up key 0.
                             item.put("weekday", StringUtil.weekdayMap.get(weekday));
-                            item.put("times", StringUtil.parseWeekTime(arr));
+                            item.put("times", StringUtil.parseWeekTime(dayTimes));
                             work.add(item);
                         }
                         // The schedule is built only when at least one entry exists; otherwise
