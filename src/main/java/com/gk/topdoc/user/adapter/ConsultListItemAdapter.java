@@ -71,7 +71,7 @@ public class ConsultListItemAdapter extends ArrayListAdapter<ConsultCaseBean>
 		
 		String time = mContext.getResources().getString(R.string.consult_create_time,bean.createtime);
 		holder.createtime.setText(time);
-		holder.docname.setText(new StringBuilder(String.valueOf(bean.docname)).toString());
+		holder.docname.setText(String.valueOf(bean.docname));
 		holder.title.setText("(" + bean.doctitle + ")");
 		holder.content.setText("Q:"+bean.contentFirst);
 		// The base label is set here so the switch below can append " 未评论" to it.
@@ -134,7 +134,7 @@ public class ConsultListItemAdapter extends ArrayListAdapter<ConsultCaseBean>
 			if (bean.autocloseday==0) {//今天后
 				holder.showClose.setText(mContext.getResources().getString(R.string.consult_state_will_close,"今"));
 			} else {
-				holder.showClose.setText(mContext.getResources().getString(R.string.consult_state_will_close,new StringBuilder(String.valueOf(bean.autocloseday)).toString()));				
+				holder.showClose.setText(mContext.getResources().getString(R.string.consult_state_will_close,String.valueOf(bean.autocloseday)));				
 			}
 			holder.showClose.setVisibility(View.VISIBLE);
 		} else {//不是允许显示的状态

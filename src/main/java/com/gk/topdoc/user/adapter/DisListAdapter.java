@@ -24,9 +24,9 @@ public class DisListAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private Resources resources;
 	/**
-	 * Positions 0 to 7 map in order to the drawables loaded in initIds.
+	 * Positions 0 to 7 map in order to the drawables loaded in initBackgrounds.
 	 */
-	private Drawable[] resIds=new Drawable[8];
+	private Drawable[] backgrounds=new Drawable[8];
 	
 	
 	public DisListAdapter(Context context,List<DiseasesBean> items){
@@ -35,18 +35,18 @@ public class DisListAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(context);
 		this.items=items;
 		resources=context.getResources();
-		initIds();
+		initBackgrounds();
 	}
 	
-	private void initIds(){
-		resIds[0]=resources.getDrawable(R.drawable.tangniaobing_bg);
-		resIds[1]=resources.getDrawable(R.drawable.zhongliu_bg);
-		resIds[2]=resources.getDrawable(R.drawable.xinxueguan_bg);
-		resIds[3]=resources.getDrawable(R.drawable.erke_bg);
-		resIds[4]=resources.getDrawable(R.drawable.fuke_bg);
-		resIds[5]=resources.getDrawable(R.drawable.huxi_bg);
-		resIds[6]=resources.getDrawable(R.drawable.pifu_bg);
-		resIds[7]=resources.getDrawable(R.drawable.gaoxueya_bg);
+	private void initBackgrounds(){
+		backgrounds[0]=resources.getDrawable(R.drawable.tangniaobing_bg);
+		backgrounds[1]=resources.getDrawable(R.drawable.zhongliu_bg);
+		backgrounds[2]=resources.getDrawable(R.drawable.xinxueguan_bg);
+		backgrounds[3]=resources.getDrawable(R.drawable.erke_bg);
+		backgrounds[4]=resources.getDrawable(R.drawable.fuke_bg);
+		backgrounds[5]=resources.getDrawable(R.drawable.huxi_bg);
+		backgrounds[6]=resources.getDrawable(R.drawable.pifu_bg);
+		backgrounds[7]=resources.getDrawable(R.drawable.gaoxueya_bg);
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class DisListAdapter extends BaseAdapter {
 		
 		// The background is picked by position, not by the bean at that position; a slot past the
 		// eighth, such as the extra one while isEnd is false, gets none.
-		convertView.setBackgroundDrawable(position < resIds.length ? resIds[position] : null);
+		convertView.setBackgroundDrawable(position < backgrounds.length ? backgrounds[position] : null);
 		return convertView;
 	}
 	

@@ -120,8 +120,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 		@Override
 		public void callback(ZoomImageView item, Bitmap mBitmap, ProgressBar loading) {
-			ZoomImageView itemView = (ZoomImageView) item;
-			((ZoomImageView) itemView).setImageBitmap(mBitmap);
+			item.setImageBitmap(mBitmap);
 			loading.setVisibility(View.GONE);
 		}
 	};

@@ -127,8 +127,7 @@ public class ThreeImagePagerAdapter extends PagerAdapter {
 		@Override
 		public void callback(ZoomImageView item, Bitmap mBitmap,
 				ProgressBar loading) {
-			ZoomImageView itemView = (ZoomImageView) item;
-			itemView.setImageBitmap(mBitmap);
+			item.setImageBitmap(mBitmap);
 			loading.setVisibility(View.GONE);
 		}
 	};

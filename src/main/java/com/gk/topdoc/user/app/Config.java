@@ -17,7 +17,7 @@ public class Config {
 	public static HashMap<String, Object> WEEKMAP = new HashMap<String, Object>();
 
 	/**
-	 * A fixed value of 1,500,000 with no unit stated here.
+	 * Largest total size, in bytes, of the bitmaps ImageLoader keeps in memory.
 	 */
 	public final static int cacheSize = 1500000;
 	static{

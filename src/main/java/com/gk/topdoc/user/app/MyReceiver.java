@@ -32,13 +32,13 @@ public class MyReceiver extends BroadcastReceiver {
 				+ printBundle(bundle));
 
 		// The database is opened before the action is checked, so every broadcast reloads the
-		// token and head picture from the stored user; arr needs at least three entries.
+		// token and head picture from the stored user; userInfo needs at least three entries.
 		mDatabaseHelper = GkDatabaseHelper.getInstance();
 		mDatabaseHelper.setActivityContext(context);
 		mDatabaseHelper.openDB(GkDatabaseHelper.dbNewVersion);
-		String[] arr = mDatabaseHelper.getUserInfo();
-		GKApp.getInstance().setToken(arr[1]);
-		GKApp.getInstance().setHeadpic(arr[2]);
+		String[] userInfo = mDatabaseHelper.getUserInfo();
+		GKApp.getInstance().setToken(userInfo[1]);
+		GKApp.getInstance().setHeadpic(userInfo[2]);
 
 		if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
 			String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
@@ -55,8 +55,8 @@ public class MyReceiver extends BroadcastReceiver {
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 			Log.d(TAG, "接收到推送下来的通知");
 			msg = bundle.getString(JPushInterface.EXTRA_EXTRA);
-			int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-			Log.d(TAG, "接收到推送下来的通知的ID: " + notifactionId);
+			int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+			Log.d(TAG, "接收到推送下来的通知的ID: " + notificationId);
 
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			Log.d(TAG, "用户点击打开了通知");

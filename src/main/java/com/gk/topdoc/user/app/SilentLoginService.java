@@ -42,7 +42,7 @@ public class SilentLoginService extends Service {
 
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		System.out.println("---------->>onBind22222");
 		return myBinder;
 	}
@@ -113,10 +113,10 @@ public class SilentLoginService extends Service {
 		mDataHelper = GkDatabaseHelper.getInstance();
 		mDataHelper.setActivityContext(this);
 		mDataHelper.openDB(GkDatabaseHelper.dbNewVersion);
-		String[] s = mDataHelper.getLastLogin();
-		if (s != null) {
-			baseUsername = s[0];
-			basePwd = s[1];
+		String[] lastLogin = mDataHelper.getLastLogin();
+		if (lastLogin != null) {
+			baseUsername = lastLogin[0];
+			basePwd = lastLogin[1];
 			silentLogin();
 		}
 	}

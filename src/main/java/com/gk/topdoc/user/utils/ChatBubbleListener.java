@@ -11,20 +11,20 @@ public interface ChatBubbleListener {
     /**
      * 播放开始
      */
-    public void playStart(ChatBubble voicePressChatRowView);  
+    public void playStart(ChatBubble bubble);  
        
     /**
      * 播放结束
      */
-    public void playCompletion(ChatBubble voicePressChatRowView);  
+    public void playCompletion(ChatBubble bubble);  
        
     /**
      * 停止播放
      */
-    public void playStoped(ChatBubble voicePressChatRowView);  
+    public void playStoped(ChatBubble bubble);  
        
     /**
      * 播放中出现问题
      */
-    public void playFail(ChatBubble voicePressChatRowView);  
+    public void playFail(ChatBubble bubble);  
 }

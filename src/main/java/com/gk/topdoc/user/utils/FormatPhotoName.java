@@ -9,13 +9,13 @@ import java.util.Date;
  */
 public class FormatPhotoName {
 
-	private SimpleDateFormat dataFormat;
+	private SimpleDateFormat dateFormat;
 	private static final String pattern="yyyyMMdd_HHmmss";
 	private String imgName=null; 
 	
 	public String getPhotoName(Date date){
-		dataFormat = new SimpleDateFormat(pattern);
-		imgName = "IMG_"+dataFormat.format(date) + ".jpg";
+		dateFormat = new SimpleDateFormat(pattern);
+		imgName = "IMG_"+dateFormat.format(date) + ".jpg";
 		return imgName;		
 	}
 

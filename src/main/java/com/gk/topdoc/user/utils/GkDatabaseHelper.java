@@ -53,8 +53,8 @@ public class GkDatabaseHelper {
 	private Context context;
 	static int dbversion = 1;// 数据库版本
 	public static int dbNewVersion = 4;// 数据库更新版本
-	public void setActivityContext(Context ac) {
-		this.context = ac;
+	public void setActivityContext(Context context) {
+		this.context = context;
 	}
 
 	/**
@@ -91,10 +91,10 @@ public class GkDatabaseHelper {
 				null, null, null);
 		// 判断游标是否为空
 		if (cur.moveToFirst()) {
-			String[] ss = new String[] { cur.getString(cur.getColumnIndex("username")),
+			String[] lastLogin = new String[] { cur.getString(cur.getColumnIndex("username")),
 					cur.getString(cur.getColumnIndex("psword")) };
 			cur.close();
-			return ss;
+			return lastLogin;
 		}
 		cur.close();
 		return null;
@@ -106,7 +106,7 @@ public class GkDatabaseHelper {
 	 * @return
 	 */
 	public String[] getUserInfo() {
-		String str[]=new String[3];
+		String userInfo[]=new String[3];
 		if (null != mSQLiteDatabase) {
 			// 执行查询
 			String select = "lastLogin=1";
@@ -117,15 +117,15 @@ public class GkDatabaseHelper {
 				int uid = cur.getInt(cur.getColumnIndex("uid"));// 用户uid
 				String token = cur.getString(cur.getColumnIndex("token"));// token
 				String headpic = cur.getString(cur.getColumnIndex("headpic"));// headpic
-				str[0]=uid+"";
-				str[1]=token;
-				str[2]=headpic;
+				userInfo[0]=uid+"";
+				userInfo[1]=token;
+				userInfo[2]=headpic;
 				cur.close();
 			}else{
 				cur.close();
 			}			
 		}
-		return str;
+		return userInfo;
 	}
 
 	/**
