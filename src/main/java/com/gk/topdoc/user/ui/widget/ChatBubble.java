@@ -73,8 +73,8 @@ public class ChatBubble extends LinearLayout {
      * Must run before setMediaPlayer, which reads the path and local flag to match the clip
      * already playing.
      */
-    public void setLocalAndPath(boolean islocal, String path) {
-        bubbleVoice.setIsLocal(islocal);
+    public void setLocalAndPath(boolean isLocal, String path) {
+        bubbleVoice.setIsLocal(isLocal);
         bubbleVoice.setVoiceFileName(path);
     }
 

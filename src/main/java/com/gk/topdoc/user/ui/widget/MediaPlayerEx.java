@@ -30,10 +30,10 @@ public class MediaPlayerEx {
         });
     }
 
-    public void play(File result, MediaPlayerExListener listener) {
-        boolean isPlaying = false;
+    public void play(File soundFile, MediaPlayerExListener listener) {
+        boolean wasPlaying = false;
         if (mediaPlayer.isPlaying()) {
-            isPlaying = true;
+            wasPlaying = true;
             mediaPlayer.pause();
             mediaPlayer.seekTo(0);
             if (this.listener != null)
@@ -43,16 +43,16 @@ public class MediaPlayerEx {
 
         // A second tap on the clip that is playing only stops it; a tap on another listener stops
         // the old clip and starts the new one.
-        if (!isPlaying || this.listener != listener) {
+        if (!wasPlaying || this.listener != listener) {
             this.listener = listener;
             mediaPlayer.reset();
             try {
-                mediaPlayer.setDataSource(result.getAbsolutePath());
+                mediaPlayer.setDataSource(soundFile.getAbsolutePath());
                 mediaPlayer.prepare();
                 // The listener is called before start(), so if it is null the call throws and the
                 // catch resets state instead of playing.
                 listener.startPlay();
-                playingFileName = result.getName();
+                playingFileName = soundFile.getName();
                 mediaPlayer.start();
             } catch (Exception e1) {
                 if (listener != null)

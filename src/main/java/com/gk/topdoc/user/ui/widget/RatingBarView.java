@@ -76,14 +76,14 @@ public class RatingBarView extends LinearLayout {
         @Override
         public void onClick(View v) {
             if(enable){
-                int p = (Integer) v.getTag(R.id.tag_first); // 点击的位置
+                int clickedIndex = (Integer) v.getTag(R.id.tag_first); // 点击的位置
                 // Tag positions are zero-based, so tapping the third star gives rating 3.
-                rating = p+1;
+                rating = clickedIndex+1;
                 for (ImageView img : img_list) {
-                    int s_p = (Integer) img.getTag(R.id.tag_first); // 遍历这些数据
-                    if (s_p < p) { // 如果当前的比保存的数据小，直接将状态位置为true
+                    int index = (Integer) img.getTag(R.id.tag_first); // 遍历这些数据
+                    if (index < clickedIndex) { // 如果当前的比保存的数据小，直接将状态位置为true
                         img.setTag(R.id.tag_second, true);
-                    } else if (s_p == p) { // 如果当前的等于保存的数据
+                    } else if (index == clickedIndex) { // 如果当前的等于保存的数据
                         if (!(Boolean) img.getTag(R.id.tag_second)) { // 判断当前的布尔数据，如果为true，不改为真
                             img.setTag(R.id.tag_second, true);
                         }

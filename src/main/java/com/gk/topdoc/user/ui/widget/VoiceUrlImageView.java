@@ -200,9 +200,9 @@ public class VoiceUrlImageView extends ImageView implements
                                 if (is != null) {
                                     fos = new FileOutputStream(soundFile);
                                     byte[] buf = new byte[1024];
-                                    int ch = -1;
-                                    while ((ch = is.read(buf)) != -1) {
-                                        fos.write(buf, 0, ch);
+                                    int len = -1;
+                                    while ((len = is.read(buf)) != -1) {
+                                        fos.write(buf, 0, len);
                                     }
                                 } else {
                                     mHandler.sendEmptyMessage(ERROR_VIEW);

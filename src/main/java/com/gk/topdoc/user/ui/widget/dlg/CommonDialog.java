@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.Controller;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.ui.CommentActivity;
@@ -145,7 +146,7 @@ public class CommonDialog extends Dialog implements OnClickListener {
 		params.add(new BasicNameValuePair("token", GKApp.getInstance()
 				.getToken()));
 		mController
-		.execute(new UIAsnTask(mHandler, params, 2097152));
+		.execute(new UIAsnTask(mHandler, params, BaseHandlerUI.cancel_consult_code));
 	}
 	
 	/**
@@ -159,7 +160,7 @@ public class CommonDialog extends Dialog implements OnClickListener {
 		params.add(new BasicNameValuePair("token", GKApp.getInstance()
 				.getToken()));
 		mController
-		.execute(new UIAsnTask(mHandler, params, 2097154));
+		.execute(new UIAsnTask(mHandler, params, BaseHandlerUI.finish_consult_code));
 	}
 	
 	/**
@@ -173,7 +174,7 @@ public class CommonDialog extends Dialog implements OnClickListener {
 		params.add(new BasicNameValuePair("token", GKApp.getInstance()
 				.getToken()));
 		mController
-		.execute(new UIAsnTask(mHandler, params, 2097157));
+		.execute(new UIAsnTask(mHandler, params, BaseHandlerUI.cancel_arbitrate_consult_code));
 	}
 	
 	private void payConsult(int caseid, String content){
@@ -208,20 +209,20 @@ public class CommonDialog extends Dialog implements OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			//撤销咨询的结果回传
-			case 2097152:
+			case BaseHandlerUI.cancel_consult_code:
 				if (msg.obj != null) {
 					try {
 						HashMap<String, Object> bean = (HashMap<String, Object>) msg
 								.obj;
 						boolean isSuccess=(Boolean)bean.get("success");
-						String str=(String)bean.get("finishtime");	
-						mListener.onFinish(operate, isSuccess, str);
+						String finishTime=(String)bean.get("finishtime");	
+						mListener.onFinish(operate, isSuccess, finishTime);
 						CommonDialog.this.dismiss();	
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				removeMessages(2097152);
+				removeMessages(BaseHandlerUI.cancel_consult_code);
 				break;
 			}
 		}
@@ -231,7 +232,7 @@ public class CommonDialog extends Dialog implements OnClickListener {
 	 * 自定义操作完成后的监听事件（重新加载列表数据）
 	 */
 	public interface OnFinishListener {
-		void onFinish(OPERATE operate, boolean isSuccess, String str);
+		void onFinish(OPERATE operate, boolean isSuccess, String finishTime);
 	}
 	
 }

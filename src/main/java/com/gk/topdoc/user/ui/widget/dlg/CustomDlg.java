@@ -22,7 +22,7 @@ public class CustomDlg extends Dialog {
 	public static final int SINGLE_BTN= 100;
 	public static final int DOUBLE_BTN= 101;
 	public static final int DEFINE= 2;
-	private int content_id;
+	private int dlgType;
 	private AdapterView.OnItemClickListener mOnItemClickListener;
 	private View.OnClickListener vOnClickListener;
 	Activity context ;
@@ -31,16 +31,16 @@ public class CustomDlg extends Dialog {
 		super(context);
 		this.context=context;
 	}
-	public CustomDlg(Activity context,int theme,int id,AdapterView.OnItemClickListener mOnItemClickListener) {
+	public CustomDlg(Activity context,int theme,int dlgType,AdapterView.OnItemClickListener mOnItemClickListener) {
 		super(context,theme);
 		this.context=context;
-		this.content_id=id;
+		this.dlgType=dlgType;
 		this.mOnItemClickListener=mOnItemClickListener;
 	}
-	public CustomDlg(Activity context,int theme,int id,View.OnClickListener vOnClickListener) {
+	public CustomDlg(Activity context,int theme,int dlgType,View.OnClickListener vOnClickListener) {
 		super(context,theme);
 		this.context=context;
-		this.content_id=id;
+		this.dlgType=dlgType;
 		this.vOnClickListener=vOnClickListener;
 	};
 	
@@ -50,7 +50,7 @@ public class CustomDlg extends Dialog {
 		Window win = getWindow();
 		new WindowManager.LayoutParams();
 		
-		switch (content_id) {
+		switch (dlgType) {
 		case SINGLE_BTN:
 			initSingleWindow();
 			break;
