@@ -11,8 +11,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTaskChild;
 import com.gk.topdoc.user.http.UpdateManager;
 import com.gk.topdoc.user.http.beans.GetversionResultBean;
@@ -97,14 +99,13 @@ public class AboutActivity extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.pf_view:
 			MobclickAgent.onEvent(context, "onclick_mark");
-			String packetName = getPackageName();
 			// The market: scheme needs an app-store handler; without one the user is told so.
-			Uri uri = Uri.parse("market://details?id=" + packetName);
+			Uri uri = Uri.parse("market://details?id=" + getPackageName());
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				GKToast.showToast(context, "没有找到应用市场", 0);
+				GKToast.showToast(context, "没有找到应用市场", Toast.LENGTH_SHORT);
 			}
 
 			break;
@@ -116,7 +117,7 @@ public class AboutActivity extends BaseActivity {
 			break;
 		case R.id.ver_view:
 
-			// The dialog is dismissed only when the handler receives what == 1.
+			// The dialog is dismissed only when the handler receives TASK_NOTIFY_RETURN_DATA.
 			showProgressDialog(getString(R.string.dlg_loading));
 
 			Map<String, String> map = new HashMap<String, String>();
@@ -125,7 +126,7 @@ public class AboutActivity extends BaseActivity {
 			// The last argument is the request code passed with the task; the reply arrives on
 			// getversion_mHandler.
 			mController.execute(new UIAsnTaskChild(getversion_mHandler, map,
-					20018));
+					BaseHandlerUI.getversion_code));
 
 			break;
 		case R.id.develop_view:
@@ -163,10 +164,10 @@ public class AboutActivity extends BaseActivity {
 					File file = new File(sdDir.getCanonicalPath() + "/gk");
 
 					// Counted before deletion so the toast reports how many entries were removed.
-					int size = getFileSize(file);
+					int size = getFileCount(file);
 
 					// The count covers only direct children of gk, not files in nested folders.
-					showTost("共清理了" + size + "个文件");
+					showToast("共清理了" + size + "个文件");
 
 					// 删除gk文件夹下的所有文件
 					ConfigUtil.delFolder(sdDir.toString() + "/gk");
@@ -191,7 +192,7 @@ public class AboutActivity extends BaseActivity {
 	 * Counts direct entries only; returns 0 when the folder is missing or unreadable, because
 	 * listFiles returns null.
 	 */
-	public int getFileSize(File f) throws Exception {
+	public int getFileCount(File f) throws Exception {
 		File flist[] = f.listFiles();
 		if (flist == null)
 			return 0;
@@ -215,7 +216,7 @@ public class AboutActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 				dismissProgressDialog();
 				// msg cannot be null here; the check only guards a missing msg.obj.
 				if (null != msg && null != msg.obj) {
@@ -237,18 +238,18 @@ public class AboutActivity extends BaseActivity {
 								upVersion();
 
 							} else {
-								GKToast.showToast(context, "当前为最新版本", 0);
+								GKToast.showToast(context, "当前为最新版本", Toast.LENGTH_SHORT);
 
 							}
 						} else {
-							GKToast.showToast(context, bean.errormsg, 0);
+							GKToast.showToast(context, bean.errormsg, Toast.LENGTH_SHORT);
 						}
 
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					GKToast.showToast(context, R.string.dlg_get_msg_failed, 0);
+					GKToast.showToast(context, R.string.dlg_get_msg_failed, Toast.LENGTH_SHORT);
 				}
 				break;
 

@@ -66,7 +66,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		MobclickAgent.onResume(this);
 		// Only warns with a toast; resuming never blocks or retries when there is no network.
 		if (!BaseActivity.isConnect(context)) {
-			showTost(getString(R.string.network_state));
+			showToast(getString(R.string.network_state));
 		}
 	}
 
@@ -110,7 +110,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	 * 判断当前网络是否链接
 	 */
 	public static boolean isConnect(Context context) {
-		boolean bisConnFlag = false;
+		boolean connected = false;
 		try {
 			ConnectivityManager conManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -121,17 +121,17 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 					// Requires both isConnected() and the CONNECTED state; any exception, such as
 					// a null context, yields false.
 					if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
-						bisConnFlag = true;
+						connected = true;
 					}
 				}
 			}
 		} catch (Exception e) {
 			Log.v("error", e.toString());
 		}
-		return bisConnFlag;
+		return connected;
 	}
 
-	protected void showTost(String msg) {
+	protected void showToast(String msg) {
 		// One toast is reused, so rapid messages replace the text instead of queuing several
 		// toasts.
 		if (mToast == null) {
@@ -243,9 +243,8 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 
 	public void showSingleCustomDlg(String content,
 			View.OnClickListener vOnClickListener) {
-		// 100: single-button dialog
 		mCustomDlg = new CustomDlg(this, R.style.MyDialog,
-				100, vOnClickListener);
+				CustomDlg.SINGLE_BTN, vOnClickListener);
 		// Content is set after construction but before show(), so the dialog has to read it when
 		// shown.
 		mCustomDlg.strContent = content;
@@ -261,9 +260,8 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	 */
 	public void showDoubleCustomDlg(Activity context, String content,
 			View.OnClickListener vOnClickListener) {
-		// 101: two-button dialog
 		mCustomDlg = new CustomDlg(context, R.style.MyDialog,
-				101, vOnClickListener);
+				CustomDlg.DOUBLE_BTN, vOnClickListener);
 		mCustomDlg.strContent = content;
 		try {
 			mCustomDlg.show();

@@ -12,7 +12,9 @@ import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.adapter.CaseListAdapter;
+import com.gk.topdoc.user.app.Config;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTaskChild;
 import com.gk.topdoc.user.http.beans.GetcasesResultBean;
 import com.gk.topdoc.user.http.beans.detail.CaseBean;
@@ -42,25 +44,25 @@ public class CasesListActivity extends BaseActivity implements
 	private List<CaseBean> case_list = new ArrayList<CaseBean>();
 	private int fromid = 0;
 
-	int sel_p;
-	int orgStatus;
+	int selectedPos;
+	int originalStatus;
 
 	AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int p, long arg3) {
-			// Subtracting 1 accounts for the header row at list position 0, so p = 1 maps to
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// Subtracting 1 accounts for the header row at list position 0, so position 1 maps to
 			// case_list[0].
-			sel_p = p - 1;
+			selectedPos = position - 1;
 			// Keeps the current status so a returned result that has no "status" extra leaves the
 			// row unchanged.
-			orgStatus = case_list.get(p - 1).status;
+			originalStatus = case_list.get(position - 1).status;
 			Intent i = new Intent();
 			i.setClass(context, PhoneCaseDetailActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.putExtra("caseid", case_list.get(p - 1).id);
+			i.putExtra("caseid", case_list.get(position - 1).id);
 			i.putExtra("from_compl", false);
-			startActivityForResult(i, 5001);
+			startActivityForResult(i, Config.ACTIVITY_REQUESTCODE);
 		}
 	};
 
@@ -99,9 +101,9 @@ public class CasesListActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			// data is dereferenced without a null check, and the row to update is taken from
-			// sel_p, recorded at click time.
-			int status = data.getIntExtra("status", orgStatus);
-			case_list.get(sel_p).status = status;
+			// selectedPos, recorded at click time.
+			int status = data.getIntExtra("status", originalStatus);
+			case_list.get(selectedPos).status = status;
 			mCaseListAdapter.notifyDataSetChanged();
 		}
 	}
@@ -113,9 +115,9 @@ public class CasesListActivity extends BaseActivity implements
 		map.put("operation", "getcases");
 		map.put("token", GKApp.getInstance().getToken());
 		map.put("fromid", fromid + "");
-		map.put("count", "10");
+		map.put("count", Config.PAGE_SIZE + "");
 		mController.execute(new UIAsnTaskChild(getcases_mHandler, map,
-				20019));
+				BaseHandlerUI.getcases_code));
 	}
 
 	@Override
@@ -130,7 +132,7 @@ public class CasesListActivity extends BaseActivity implements
 			// The dialog is dismissed first, so it closes on every outcome, including errors.
 			dismissProgressDialog();
 			switch (msg.what) {
-			case 1:
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 				if (msg.obj != null) {
 					try {
 						GetcasesResultBean bean = (GetcasesResultBean) msg.obj;
@@ -147,7 +149,7 @@ public class CasesListActivity extends BaseActivity implements
 								fromid = case_list.get(case_list.size() - 1).id;
 								// A page shorter than the requested count of 10 means no more
 								// data, so load-more is turned off.
-								if (bean.case_list.size() < 10) {
+								if (bean.case_list.size() < Config.PAGE_SIZE) {
 									mListView.setPullLoadEnable(false);
 								} else {
 									mListView.setPullLoadEnable(true);

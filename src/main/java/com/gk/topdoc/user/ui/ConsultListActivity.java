@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.adapter.ConsultListItemAdapter;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.beans.detail.ConsultCaseBean;
 import com.gk.topdoc.user.ui.widget.XListView;
@@ -36,7 +37,7 @@ public class ConsultListActivity extends BaseActivity implements XListView.IXLis
 	private ArrayList<ConsultCaseBean> mDataList;
 	private ConsultListItemAdapter mAdapter;
 	private Button btn_left,btn_right;
-    private TextView title_txt,noDataImg;
+    private TextView title_txt,noDataTxt;
     private int doctorid,curPage;
     private GKApp mApp;
     private int lastid = 0;
@@ -70,7 +71,7 @@ public class ConsultListActivity extends BaseActivity implements XListView.IXLis
 	    curPage = 1;
 	    lastid = 0;
 		if(!isConnect(context)) {
-			showTost(getString(R.string.network_state));
+			showToast(getString(R.string.network_state));
 			mListView.setVisibility(View.GONE);
 		}else{
 			showProgressDialog(getString(R.string.dlg_loading));
@@ -86,7 +87,7 @@ public class ConsultListActivity extends BaseActivity implements XListView.IXLis
 		btn_right = (Button) findViewById(R.id.btn_right);
 		btn_right.setVisibility(View.GONE);
 		
-		noDataImg = (TextView) findViewById(R.id.no_data_txt);
+		noDataTxt = (TextView) findViewById(R.id.no_data_txt);
 		mListView = (XListView) findViewById(R.id.consult_list);
 		mListView.setOnItemClickListener(this);
 		mListView.setPullLoadEnable(true);
@@ -109,16 +110,16 @@ public class ConsultListActivity extends BaseActivity implements XListView.IXLis
 		// fromid is the id of the last loaded case; 0 asks for the first page.
 		map.put("fromid", lastid+"");
 		// Must match PAGE_COUNT, since a page shorter than PAGE_COUNT is read as the last one.
-		map.put("count", "10");
+		map.put("count", PAGE_COUNT+"");
 		map.put("token", GKApp.getInstance().getToken());
-		mController.execute(new UIAsnTask(mHandler, map, 8192));
+		mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.getconsult_list_code));
 	}
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			refreshCount++;
 			switch (msg.what) {
-			case 8192:
+			case BaseHandlerUI.getconsult_list_code:
 				dismissProgressDialog();
 				if(msg.obj != null){
 					try {
@@ -163,7 +164,7 @@ public class ConsultListActivity extends BaseActivity implements XListView.IXLis
 				}
 				// Pull header and footer are stopped whatever the result was.
 				onLoad();
-				removeMessages(8192);
+				removeMessages(BaseHandlerUI.getconsult_list_code);
 				break;
 			default:
 				break;

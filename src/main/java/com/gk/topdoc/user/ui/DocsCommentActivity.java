@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.adapter.HistoryCommentAdapter;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.beans.JsonData;
 import com.gk.topdoc.user.http.beans.detail.CommentBean;
@@ -35,7 +36,7 @@ public class DocsCommentActivity extends BaseActivity implements XListView.IXLis
 	private ArrayList<CommentBean> mDataList;
 	private HistoryCommentAdapter mAdapter;
 	private Button btn_left,btn_right;
-    private TextView title_txt,noDataImg;
+    private TextView title_txt,noDataTxt;
     private int doctorid;
     private GKApp mApp;
     private int curPage = 1;
@@ -69,7 +70,7 @@ public class DocsCommentActivity extends BaseActivity implements XListView.IXLis
 		btn_left.setOnClickListener(this);
 		btn_right = (Button) findViewById(R.id.btn_right);
 		btn_right.setVisibility(View.GONE);
-		noDataImg = (TextView) findViewById(R.id.no_data_txt);
+		noDataTxt = (TextView) findViewById(R.id.no_data_txt);
 		mListView = (XListView) findViewById(R.id.comment_list);
 		mListView.setPullLoadEnable(true);
 		mListView.setXListViewListener(this);
@@ -82,10 +83,10 @@ public class DocsCommentActivity extends BaseActivity implements XListView.IXLis
 		// doctorid defaults to 0 when the extra is missing.
 		map.put("doctorid", doctorid+"");
 		map.put("fromid", lastid+"");
-		map.put("count", "10");
+		map.put("count", PAGE_COUNT+"");
 		map.put("token", GKApp.getInstance().getToken());
-		// The task is tagged 1024; UIAsnTask posts its reply as what 1 (TASK_NOTIFY_RETURN_DATA).
-		mController.execute(new UIAsnTask(mHandler, map, 1024));
+		// UIAsnTask posts the reply under TASK_NOTIFY_RETURN_DATA, not under the request code.
+		mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.getdoc_comment_code));
 	}
 
 	@Override
@@ -99,7 +100,7 @@ public class DocsCommentActivity extends BaseActivity implements XListView.IXLis
 		public void handleMessage(Message msg) {
 			refreshCount++;
 			switch (msg.what) {
-			case 1:
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 				dismissProgressDialog();
 				if(msg.obj != null){
 					try {
@@ -134,7 +135,7 @@ public class DocsCommentActivity extends BaseActivity implements XListView.IXLis
 					}
 				}
 				onLoad();
-				removeMessages(1);
+				removeMessages(BaseHandlerUI.TASK_NOTIFY_RETURN_DATA);
 				break;
 			default:
 				break;

@@ -10,10 +10,12 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.adapter.DocListAdapter;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.beans.JsonData;
 import com.gk.topdoc.user.http.beans.detail.DoctorBean;
@@ -38,7 +40,7 @@ public class DocsInDepActivity extends BaseActivity implements AdapterView.OnIte
 	private int diseaseid;
 
 	private ArrayList<DoctorBean> itemsGrid = new ArrayList<DoctorBean>();
-	private TextView noDataImg;
+	private TextView noDataTxt;
 
 	/**
 	 * Paging cursor sent as "fromid". It starts at 0 and then holds the id of the last doctor
@@ -77,13 +79,13 @@ public class DocsInDepActivity extends BaseActivity implements AdapterView.OnIte
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("service", "userresource");
 		map.put("operation", "getdoctors");
-		map.put("diseaseid", new StringBuilder(String.valueOf(diseaseid)).toString());
+		map.put("diseaseid", String.valueOf(diseaseid));
 		// The server pages by the last id, not by curPage. curPage is only used to choose which
 		// toast to show when a page comes back empty.
-		map.put("fromid", new StringBuilder(String.valueOf(lastid)).toString());
+		map.put("fromid", String.valueOf(lastid));
 		map.put("count", PAGE_COUNT + "");
 		map.put("token", GKApp.getInstance().getToken());
-		mController.execute(new UIAsnTask(mHandler, map, 256));
+		mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.getdoclist_code));
 	}
 
 	public void initView() {
@@ -95,7 +97,7 @@ public class DocsInDepActivity extends BaseActivity implements AdapterView.OnIte
 		btn_right.setVisibility(View.GONE);
 		ll_loading = (LinearLayout) findViewById(R.id.doc_list_load_more);
 
-		noDataImg = (TextView) findViewById(R.id.no_data_txt);
+		noDataTxt = (TextView) findViewById(R.id.no_data_txt);
 
 		mPullToRefreshView_grid = (PullToRefreshView) findViewById(R.id.main_pull_refresh_gridview);
 		mPullToRefreshView_grid.setOnFooterRefreshListener(this);
@@ -120,7 +122,7 @@ public class DocsInDepActivity extends BaseActivity implements AdapterView.OnIte
 			ll_loading.setVisibility(View.GONE);
 			mPullToRefreshView_grid.onFooterRefreshComplete();
 			switch (msg.what) {
-			case 1:
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 				dismissProgressDialog();
 				JsonData<DoctorBean> data = (JsonData<DoctorBean>) msg.obj;
 				if (data != null) {
@@ -150,14 +152,14 @@ public class DocsInDepActivity extends BaseActivity implements AdapterView.OnIte
 						// An empty result after the first page means the end of the list. On the
 						// first page the server message is shown instead.
 						if (curPage > 1) {
-							GKToast.showToast(getApplicationContext(), R.string.is_last_page, 0);
+							GKToast.showToast(getApplicationContext(), R.string.is_last_page, Toast.LENGTH_SHORT);
 						} else {
-							GKToast.showToast(getApplicationContext(), data.getMessage(), 0);
+							GKToast.showToast(getApplicationContext(), data.getMessage(), Toast.LENGTH_SHORT);
 						}
 					}
 				}
 
-				removeMessages(1);
+				removeMessages(BaseHandlerUI.TASK_NOTIFY_RETURN_DATA);
 				break;
 
 			default:

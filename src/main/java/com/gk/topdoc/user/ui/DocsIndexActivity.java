@@ -10,9 +10,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.beans.detail.DoctorInfoBean;
 import com.gk.topdoc.user.utils.GKToast;
@@ -161,16 +163,16 @@ public class DocsIndexActivity extends BaseActivity {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("service", "userresource");
 		map.put("operation", "getdocinfo");
-		map.put("doctorid", new StringBuilder(String.valueOf(doctorid)).toString());
+		map.put("doctorid", String.valueOf(doctorid));
 		map.put("token", GKApp.getInstance().getToken());
-		mController.execute(new UIAsnTask(mHandler, map, 512));
+		mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.getdoc_detail_code));
 	}
 
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 				dismissProgressDialog();
 				// A null result (no reply from the server) takes the else branch, which shows the
 				// general failure message.
@@ -179,14 +181,14 @@ public class DocsIndexActivity extends BaseActivity {
 					// the screen partly filled.
 					try {
 						mBean = (DoctorInfoBean) msg.obj;
-						fixData(mBean);
+						fillData(mBean);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					GKToast.showToast(context, R.string.dlg_get_msg_failed, 1);
+					GKToast.showToast(context, R.string.dlg_get_msg_failed, Toast.LENGTH_LONG);
 				}
-				removeMessages(1);
+				removeMessages(BaseHandlerUI.TASK_NOTIFY_RETURN_DATA);
 				break;
 			default:
 				break;
@@ -194,12 +196,11 @@ public class DocsIndexActivity extends BaseActivity {
 		}
 	};
 
-	public void fixData(DoctorInfoBean bean) {
+	public void fillData(DoctorInfoBean bean) {
 		if (bean != null) {
 			mPersonalDetail.setText(bean.experience);
 			mSpeciality.setText(bean.specialty);
-			String comm = getResources().getString(R.string.label_comment_count, bean.comcount);
-			mCommentCount.setText(comm);
+			mCommentCount.setText(getResources().getString(R.string.label_comment_count, bean.comcount));
 			mOnlineCount.setText(getString(R.string.label_count_online, bean.onlinecount));
 			mOnlineRate.setRating(bean.onlinescore);
 			mPhoneCount.setText(getString(R.string.label_count_phone, bean.phonecount));
@@ -214,7 +215,7 @@ public class DocsIndexActivity extends BaseActivity {
 			mPriceOnline.setText(onlineprice);
 			mPricePhone.setText(phoneprice);
 
-			// Time rows are appended without clearing, so a second call to fixData would show each
+			// Time rows are appended without clearing, so a second call to fillData would show each
 			// slot twice.
 			ArrayList<String> list = bean.list;
 			if (list != null && list.size() > 0) {
@@ -261,7 +262,7 @@ public class DocsIndexActivity extends BaseActivity {
 				startActivity(i);
 
 			} else {
-				GKToast.showToast(context, R.string.login_not_yet, 0);
+				GKToast.showToast(context, R.string.login_not_yet, Toast.LENGTH_SHORT);
 
 				// Delay 200 ms so the "not logged in" toast appears before the login screen.
 				// fromType tells LoginActivity which consult flow to resume: 1 is online and 2 is
@@ -284,7 +285,7 @@ public class DocsIndexActivity extends BaseActivity {
 				gotoCompleteTelProfile();
 
 			} else {
-				GKToast.showToast(this, R.string.login_not_yet, 0);
+				GKToast.showToast(this, R.string.login_not_yet, Toast.LENGTH_SHORT);
 
 				TimerTask task = new TimerTask() {
 					@Override

@@ -7,8 +7,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTaskChild;
 import com.gk.topdoc.user.http.beans.BaseBean;
 import com.gk.topdoc.user.utils.GKToast;
@@ -49,7 +51,7 @@ public class FeedbackActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 				dismissProgressDialog();
 				if (msg.obj != null) {
 					try {
@@ -59,9 +61,9 @@ public class FeedbackActivity extends BaseActivity {
 						// can be edited.
 						if (bean.errorcode == 0) {
 							finish();
-							GKToast.showToast(context, R.string.dlg_submit_success, 0);
+							GKToast.showToast(context, R.string.dlg_submit_success, Toast.LENGTH_SHORT);
 						} else {
-							GKToast.showToast(context, bean.errormsg, 0);
+							GKToast.showToast(context, bean.errormsg, Toast.LENGTH_SHORT);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -79,20 +81,20 @@ public class FeedbackActivity extends BaseActivity {
 		// sent.
 		String content = content_edit.getText().toString().trim();
 		if (content.equals("")) {
-			GKToast.showToast(context, getString(R.string.dlg_words_input_warning), 0);
+			GKToast.showToast(context, getString(R.string.dlg_words_input_warning), Toast.LENGTH_SHORT);
 		} else if (content.length() < 10) {
-			GKToast.showToast(context, getString(R.string.dlg_words_num_min), 0);
+			GKToast.showToast(context, getString(R.string.dlg_words_num_min), Toast.LENGTH_SHORT);
 		} else if (content.length() > 500) {
-			GKToast.showToast(context, getString(R.string.dlg_words_num_max), 0);
+			GKToast.showToast(context, getString(R.string.dlg_words_num_max), Toast.LENGTH_SHORT);
 		} else {
 			// The dialog is shown only after validation passes. It is closed by the handler's
-			// success code 1.
+			// TASK_NOTIFY_RETURN_DATA case.
 			showProgressDialog(getString(R.string.dlg_submit_now));
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("service", "userpersonal"));
 			params.add(new BasicNameValuePair("operation", "feedback"));
 			params.add(new BasicNameValuePair("content", content));
-			mController.execute(new UIAsnTaskChild(mHandler, params, 20017));
+			mController.execute(new UIAsnTaskChild(mHandler, params, BaseHandlerUI.feedback_code));
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.beans.detail.UserBean;
 import com.gk.topdoc.user.utils.GKToast;
@@ -44,8 +45,8 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
     private String code;
     private String username;
     /**
-     * Set when submit is clicked. The login reply (case 1) saves this value, not whatever the
-     * field holds at that time.
+     * Set when submit is clicked. The login reply (TASK_NOTIFY_RETURN_DATA) saves this value, not
+     * whatever the field holds at that time.
      */
     private String pwd;
 
@@ -56,10 +57,10 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forget_modify_pwd);
 
-        Intent tar = getIntent();
-        if (tar != null) {
-            code = tar.getStringExtra("code");
-            username = tar.getStringExtra("username");
+        Intent i = getIntent();
+        if (i != null) {
+            code = i.getStringExtra("code");
+            username = i.getStringExtra("username");
         }
 
         title_txt = (TextView) findViewById(R.id.title_txt);
@@ -77,7 +78,7 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
 
     /**
      * Sends "resetpasswd" with the account, new password and code. The reply arrives in mHandler
-     * as what 128.
+     * as what forget_submit_code.
      */
     public void forgetSubmit(String pwd) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -88,14 +89,14 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
         params.add(new BasicNameValuePair("newpasswd", pwd));
         params.add(new BasicNameValuePair("code", code));
         mController.execute(new UIAsnTask(mHandler, params,
-                128));
+                BaseHandlerUI.forget_submit_code));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // The database is opened here and closed in onPause, so it is open only while this screen
-        // is in the foreground. Handler case 1 writes to it.
+        // is in the foreground. Handler case TASK_NOTIFY_RETURN_DATA writes to it.
         mDataHelper = GkDatabaseHelper.getInstance();
         mDataHelper.setActivityContext(this);
         mDataHelper.openDB(GkDatabaseHelper.dbNewVersion);
@@ -114,7 +115,7 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
             switch (msg.what) {
                 // Login result. The user is saved locally, and the app goes home, only if GKApp
                 // reports a server login. Otherwise the bean's errormsg is shown.
-                case 1: {
+                case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {
                     dismissProgressDialog();
                     UserBean bean = (UserBean) msg.obj;
                     if (GKApp.getInstance().isLoginServer()) {
@@ -127,10 +128,10 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
                         GKToast.showToast(context, bean.errormsg,
                                 Toast.LENGTH_SHORT);
                     }
-                    removeMessages(1);
+                    removeMessages(BaseHandlerUI.TASK_NOTIFY_RETURN_DATA);
                     break;
                 }
-                case 128: {
+                case BaseHandlerUI.forget_submit_code: {
                     dismissProgressDialog();
                     if (msg.obj != null) {
                         try {
@@ -161,7 +162,7 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
                             e.printStackTrace();
                         }
                     }
-                    removeMessages(128);
+                    removeMessages(BaseHandlerUI.forget_submit_code);
                     break;
                 }
             }
@@ -175,8 +176,9 @@ public class ForgetModifyPwd extends BaseActivity implements View.OnClickListene
         params.add(new BasicNameValuePair("operation", "login"));
         params.add(new BasicNameValuePair("account", username));
         params.add(new BasicNameValuePair("passwd", pwd));
-        // Request code 4; UIAsnTask delivers the login reply to mHandler as what 1.
-        mController.execute(new UIAsnTask(mHandler, params, 4));
+        // Request code login_code; UIAsnTask delivers the login reply to mHandler as
+        // TASK_NOTIFY_RETURN_DATA.
+        mController.execute(new UIAsnTask(mHandler, params, BaseHandlerUI.login_code));
     }
 
     @Override

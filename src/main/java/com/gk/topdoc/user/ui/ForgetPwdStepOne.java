@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.utils.GKToast;
 import com.gk.topdoc.user.utils.StringUtil;
@@ -82,8 +83,8 @@ public class ForgetPwdStepOne extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * The progress dialog shown here is dismissed in handler case 64. It may be shown again and
-	 * dismissed again before the next screen opens.
+	 * The progress dialog shown here is dismissed in handler case forget_send_msg_code. It may be
+	 * shown again and dismissed again before the next screen opens.
 	 */
 	public void getVerifyCode(String phonenum) {
 		showProgressDialog(getString(R.string.reg_sending_msg));
@@ -98,7 +99,7 @@ public class ForgetPwdStepOne extends BaseActivity implements View.OnClickListen
 		map.put("token", GKApp.getInstance().getToken());
 
 		mController.execute(new UIAsnTask(mHandler, map,
-				64));
+				BaseHandlerUI.forget_send_msg_code));
 	}
 
 	private void gotoNext() {
@@ -117,7 +118,7 @@ public class ForgetPwdStepOne extends BaseActivity implements View.OnClickListen
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 64: {
+			case BaseHandlerUI.forget_send_msg_code: {
 				dismissProgressDialog();
 				if (msg.obj != null) {
 					try {
@@ -150,7 +151,7 @@ public class ForgetPwdStepOne extends BaseActivity implements View.OnClickListen
 						e.printStackTrace();
 					}
 				}
-				removeMessages(64);
+				removeMessages(BaseHandlerUI.forget_send_msg_code);
 				break;
 			}
 			}

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.adapter.DocListAdapter;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.beans.JsonData;
 import com.gk.topdoc.user.http.beans.detail.DoctorBean;
@@ -54,7 +55,7 @@ public class HistoryDocsOfConsultActivity extends BaseActivity implements
 	 * there is no history at all; later it means the last page was reached.
 	 */
 	private int curPage = 1;
-	private TextView noDataImg;
+	private TextView noDataTxt;
 	private GKApp mApp;
 
 	private TextView title_txt;
@@ -85,9 +86,9 @@ public class HistoryDocsOfConsultActivity extends BaseActivity implements
 		map.put("count", PAGE_COUNT + "");
 		map.put("token", GKApp.getInstance().getToken());
 
-		// The reply is delivered to mHandler tagged with 4194304.
+		// The reply is delivered to mHandler under TASK_NOTIFY_RETURN_DATA.
 		mController.execute(new UIAsnTask(mHandler, map,
-				4194304));
+				BaseHandlerUI.gethistory_doclist_code));
 	}
 
 	public void initView() {
@@ -99,7 +100,7 @@ public class HistoryDocsOfConsultActivity extends BaseActivity implements
 		btn_right.setVisibility(View.GONE);
 
 		ll_loading = (LinearLayout) findViewById(R.id.doc_list_load_more);
-		noDataImg = (TextView) findViewById(R.id.no_data_txt);
+		noDataTxt = (TextView) findViewById(R.id.no_data_txt);
 
 		mPullToRefreshView_grid = (PullToRefreshView) findViewById(R.id.main_pull_refresh_gridview);
 		mPullToRefreshView_grid.setOnFooterRefreshListener(this);
@@ -117,7 +118,7 @@ public class HistoryDocsOfConsultActivity extends BaseActivity implements
 			ll_loading.setVisibility(View.GONE);
 			mPullToRefreshView_grid.onFooterRefreshComplete();
 			switch (msg.what) {
-			case 1: {
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {
 				dismissProgressDialog();
 
 				JsonData<DoctorBean> data = (JsonData<DoctorBean>) msg.obj;
@@ -142,14 +143,14 @@ public class HistoryDocsOfConsultActivity extends BaseActivity implements
 							GKToast.showToast(getApplicationContext(),
 									R.string.is_last_page, Toast.LENGTH_SHORT);
 						} else {
-							noDataImg.setVisibility(View.VISIBLE);
+							noDataTxt.setVisibility(View.VISIBLE);
 						}
 					}
 				} else {
 					// A null reply is treated as no data, even when earlier pages were shown.
-					noDataImg.setVisibility(View.VISIBLE);
+					noDataTxt.setVisibility(View.VISIBLE);
 				}
-				removeMessages(1);
+				removeMessages(BaseHandlerUI.TASK_NOTIFY_RETURN_DATA);
 				break;
 			}
 			}

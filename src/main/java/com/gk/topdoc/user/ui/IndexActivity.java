@@ -17,6 +17,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.adapter.DisListAdapter;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTaskChild;
 import com.gk.topdoc.user.http.UpdateManager;
 import com.gk.topdoc.user.http.beans.GetdiseasesResultBean;
@@ -50,15 +51,15 @@ public class IndexActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 				dismissProgressDialog();
 				if (msg.obj!=null) {
 					try {
-						GetdiseasesResultBean _mResultBean = (GetdiseasesResultBean)msg.obj;
-						if (_mResultBean.list.size() > 0) {
-							datas.addAll(_mResultBean.list);
+						GetdiseasesResultBean bean = (GetdiseasesResultBean)msg.obj;
+						if (bean.list.size() > 0) {
+							datas.addAll(bean.list);
 							if (adapter==null) {
-								adapter = new DisListAdapter(context, _mResultBean.list);
+								adapter = new DisListAdapter(context, bean.list);
 								list_dep.setAdapter(adapter);
 							}else {
 								adapter.notifyDataSetChanged();
@@ -68,7 +69,7 @@ public class IndexActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 				}
-				removeMessages(1);
+				removeMessages(BaseHandlerUI.TASK_NOTIFY_RETURN_DATA);
 				break;
 			}
 		}
@@ -237,20 +238,20 @@ public class IndexActivity extends BaseActivity {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("service","userpersonal");
 		map.put("operation","getversion");
-		mController.execute(new UIAsnTaskChild(getversion_mHandler,map,20018));
+		mController.execute(new UIAsnTaskChild(getversion_mHandler,map,BaseHandlerUI.getversion_code));
 	}
 	private Handler getversion_mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:
+				case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 					dismissProgressDialog();
 					if (msg.obj!=null) {
 						try {
-							GetversionResultBean _mResultBean = (GetversionResultBean)msg.obj;
-							if (_mResultBean.errorcode == 0){
-								AboutActivity.mVersioninfoBean = _mResultBean.mVersioninfoBean;
-								if (Integer.parseInt(_mResultBean.mVersioninfoBean.versioncode) > ConfigUtil.getVersionCode(context)) {
+							GetversionResultBean bean = (GetversionResultBean)msg.obj;
+							if (bean.errorcode == 0){
+								AboutActivity.mVersioninfoBean = bean.mVersioninfoBean;
+								if (Integer.parseInt(bean.mVersioninfoBean.versioncode) > ConfigUtil.getVersionCode(context)) {
 									upVersion();
 								}
 							}
@@ -267,9 +268,9 @@ public class IndexActivity extends BaseActivity {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		hashMap.put("name",getString(R.string.app_name));
 		hashMap.put("url", AboutActivity.mVersioninfoBean.url);
-		UpdateManager mManager = new UpdateManager(this, hashMap);
+		UpdateManager updateManager = new UpdateManager(this, hashMap);
 		// 检查软件更新
-		mManager.checkUpdate(false);
+		updateManager.checkUpdate(false);
 	}
 
 }

@@ -16,6 +16,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.beans.detail.DoctorInfoBean;
 import com.gk.topdoc.user.http.beans.detail.UserBean;
@@ -83,21 +84,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		params.add(new BasicNameValuePair("operation", "login"));
 		params.add(new BasicNameValuePair("account", name));
 		params.add(new BasicNameValuePair("passwd", pwd));
-		mController.execute(new UIAsnTask(mHandler,params, 4));
+		mController.execute(new UIAsnTask(mHandler,params, BaseHandlerUI.login_code));
 	}
 
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 				dismissProgressDialog();
 				UserBean bean = (UserBean)msg.obj;
 				JPushInterface.setAliasAndTags(getApplicationContext(), "U" + bean.id, null);
 				JPushInterface.resumePush(getApplicationContext());
 				if(GKApp.getInstance().isLoginServer()){
 					mDataHelper.saveUser(bean.account, pwd, bean.portraiturl, GKApp.getInstance().getToken(), bean.phonenum, true);
-					GKToast.showToast(context, R.string.login_success, 0);
+					GKToast.showToast(context, R.string.login_success, Toast.LENGTH_SHORT);
 					if (fromType==1) {
 						//跳转到咨询创建页面
 						Intent online = new Intent();
@@ -115,9 +116,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 					}
 					finish();
 				}else{
-					GKToast.showToast(context, bean.errormsg, 0);
+					GKToast.showToast(context, bean.errormsg, Toast.LENGTH_SHORT);
 				}
-				removeMessages(1);
+				removeMessages(BaseHandlerUI.TASK_NOTIFY_RETURN_DATA);
 				break;
 			}
 		}
@@ -129,10 +130,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		mDataHelper = GkDatabaseHelper.getInstance();   //获取数据库实例
 		mDataHelper.setActivityContext(this);
 		mDataHelper.openDB(GkDatabaseHelper.dbNewVersion);
-		String s[] = mDataHelper.getLastLogin();
-		if(s!=null){
-			mUserName.setText(s[0]);
-			mPwd.setText(s[1]);
+		String lastLogin[] = mDataHelper.getLastLogin();
+		if(lastLogin!=null){
+			mUserName.setText(lastLogin[0]);
+			mPwd.setText(lastLogin[1]);
 		}
 		
 	}
@@ -154,7 +155,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			break;
 		case R.id.btn_login_confirm:
 			if(!isConnect(context)){
-				showTost(getString(R.string.network_state));
+				showToast(getString(R.string.network_state));
 				return;
 			}
 			username = mUserName.getText().toString();

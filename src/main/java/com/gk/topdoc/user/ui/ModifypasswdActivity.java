@@ -7,9 +7,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTaskChild;
 import com.gk.topdoc.user.http.beans.BaseBean;
 import com.gk.topdoc.user.http.beans.detail.UserBean;
@@ -91,9 +93,9 @@ public class ModifypasswdActivity extends BaseActivity {
 					params.add(new BasicNameValuePair("operation", "modifypasswd"));
 					params.add(new BasicNameValuePair("oldpasswd", org_pwd));
 					params.add(new BasicNameValuePair("newpasswd", re_new_pwd));
-					mController.execute(new UIAsnTaskChild(mHandler,params,20014));
+					mController.execute(new UIAsnTaskChild(mHandler,params,BaseHandlerUI.modifypasswd_code));
 				}else{
-					GKToast.showToast(context, R.string.dlg_dif_pwd, 0);
+					GKToast.showToast(context, R.string.dlg_dif_pwd, Toast.LENGTH_SHORT);
 				}
 				break;
 		}
@@ -103,12 +105,12 @@ public class ModifypasswdActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:
+				case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 					dismissProgressDialog();
 					if (msg.obj!=null) {
 						try {
-							BaseBean _mResultBean = (BaseBean)msg.obj;
-							if (_mResultBean.errorcode == 0){
+							BaseBean bean = (BaseBean)msg.obj;
+							if (bean.errorcode == 0){
 								UserBean mUserBean = GKApp.getInstance().getUserBean();
 								mDataHelper.saveUser(mUserBean.account, new_pwd, mUserBean.portraiturl,GKApp.getInstance().getToken(), mUserBean.phonenum, true);
 								mHandler.postDelayed(new Runnable() {
@@ -117,9 +119,9 @@ public class ModifypasswdActivity extends BaseActivity {
 										finish();
 									}
 								}, 1000);
-								GKToast.showToast(context, R.string.dlg_submit_success, 0);
+								GKToast.showToast(context, R.string.dlg_submit_success, Toast.LENGTH_SHORT);
 							}else{
-								GKToast.showToast(context, _mResultBean.errormsg, 0);
+								GKToast.showToast(context, bean.errormsg, Toast.LENGTH_SHORT);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

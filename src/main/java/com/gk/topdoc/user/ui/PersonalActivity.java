@@ -9,11 +9,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.ui.widget.dlg.CommonDialog;
 import com.gk.topdoc.user.utils.GKToast;
@@ -84,7 +86,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		map.put("service", "useronline");
 		map.put("operation", "getunreaditemcount");
 		map.put("token", GKApp.getInstance().getToken());
-		mController.execute(new UIAsnTask(mHandler, map, 16386));
+		mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.getconsult_unread));
 	}
 	
 	private Handler mHandler = new Handler(){
@@ -92,7 +94,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 				if(msg.obj !=null){
 					try {
 						HashMap<String,Object> data = (HashMap<String,Object>)msg.obj;
@@ -109,7 +111,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 						e.printStackTrace();
 					}
 				}
-				removeMessages(1);
+				removeMessages(BaseHandlerUI.TASK_NOTIFY_RETURN_DATA);
 				break;
 			}
 		}
@@ -120,8 +122,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		this.mDataHelper=GkDatabaseHelper.getInstance();
 		this.mDataHelper.setActivityContext(this);
 		this.mDataHelper.openDB(GkDatabaseHelper.dbNewVersion);
-		boolean bRet = this.mDataHelper.deleteUser(mApp.getUserBean().account);
-		if(bRet==true){
+		boolean deleted = this.mDataHelper.deleteUser(mApp.getUserBean().account);
+		if(deleted==true){
 			JPushInterface.stopPush(getApplicationContext());
 			mApp.setLoginServer(false);
 			mApp.setUserBean(null);
@@ -129,7 +131,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 			this.gotoHome();
 			this.finish();
 		}else	{
-			GKToast.showToast(this.context, R.string.logout_fail, 1);
+			GKToast.showToast(this.context, R.string.logout_fail, Toast.LENGTH_LONG);
 		}
 	}
 	

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTaskChild;
 import com.gk.topdoc.user.http.beans.BaseBean;
 import com.gk.topdoc.user.http.beans.GetpersonalinfoResultBean;
@@ -63,7 +64,7 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 	
 	final static private int PHOTO_PICKED_WITH_DATA = 3022;
 	final static private int CAMERA_WITH_DATA = 3023;
-	private CustomDlg difineDlg;
+	private CustomDlg photoSourceDlg;
 	private ContentValues values;
 	private List<String> path_list = new ArrayList<String>();
 	
@@ -93,7 +94,7 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("service", "userpersonal");
 		map.put("operation", "getpersonalinfo");
-		mController.execute(new UIAsnTaskChild(getpersonalinfo_mHandler, map, 20012));
+		mController.execute(new UIAsnTaskChild(getpersonalinfo_mHandler, map, BaseHandlerUI.getpersonalinfo_code));
 	}
 	
 	@Override
@@ -101,8 +102,8 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 		int id = v.getId();
 		switch (id) {
 		case R.id.change_head_btn:
-			difineDlg = new CustomDlg(context, R.style.MyDialog, 2, this);
-			difineDlg.show();
+			photoSourceDlg = new CustomDlg(context, R.style.MyDialog, CustomDlg.DEFINE, this);
+			photoSourceDlg.show();
 			break;
 		case R.id.birth_view:
 			showDialog(DATE_DIALOG);
@@ -114,7 +115,7 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 			modifypersonalinfo();
 			break;
 		case R.id.btn_01:
-			difineDlg.dismiss();
+			photoSourceDlg.dismiss();
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -123,8 +124,7 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 			values.put(MediaStore.Images.Media.TITLE, filename);
 			try {  
 				photoFromCamaraUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-				String tempUri = photoFromCamaraUri.toString();
-				ConfigUtil.saveCamaraUri(context, tempUri);
+				ConfigUtil.saveCamaraUri(context, photoFromCamaraUri.toString());
 				
 			    intent.putExtra(MediaStore.EXTRA_OUTPUT, photoFromCamaraUri);
 					
@@ -134,7 +134,7 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 			}
 			break;
 		case R.id.btn_02:
-			difineDlg.dismiss();
+			photoSourceDlg.dismiss();
 			Intent innerIntent = new Intent(Intent.ACTION_GET_CONTENT); 
 			innerIntent.setType("image/*");
 			innerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
@@ -142,7 +142,7 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 			context.startActivityForResult(wrapperIntent, PHOTO_PICKED_WITH_DATA);
 			break;
 		case R.id.btn_03:
-			difineDlg.dismiss();
+			photoSourceDlg.dismiss();
 			break;
 		}
 	}
@@ -151,7 +151,7 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 				dismissProgressDialog();
 				if(msg.obj !=null){
 					try {
@@ -189,8 +189,8 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 	RadioGroup.OnCheckedChangeListener mOnCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
 		
 		@Override
-		public void onCheckedChanged(RadioGroup radiogroup, int i) {
-			if(i == R.id.radio_fe_mail){
+		public void onCheckedChanged(RadioGroup radiogroup, int checkedId) {
+			if(checkedId == R.id.radio_fe_mail){
 				gender = 2;
 			}else{
 				gender = 1;
@@ -209,7 +209,7 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 			map.put("name",name);
 			map.put("gender",gender+"");
 			map.put("birthday",birth_day+"");
-			mController.execute(new UIAsnTaskChild(mHandler, map, 20011, path_list));
+			mController.execute(new UIAsnTaskChild(mHandler, map, BaseHandlerUI.modifypersonalinfo_code, path_list));
 		}
 	}
 	
@@ -217,7 +217,7 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 				dismissProgressDialog();
 				if(msg.obj !=null){
 					try {
@@ -269,7 +269,7 @@ public class PersonalinfoSettingsActivity extends BaseActivity {
 		case CAMERA_WITH_DATA:
 			photoFromCamaraUri = Uri.parse(ConfigUtil.getCamaraUri(context));
 			path = getRealPathFromURI(photoFromCamaraUri, context.getContentResolver());
-    	    if (path ==null || path.toString().trim().equals("")) {
+    	    if (path ==null || path.trim().equals("")) {
     	    	Toast.makeText(context, R.string.dlg_get_pic_err,Toast.LENGTH_SHORT).show();
     	    	return;
 			}

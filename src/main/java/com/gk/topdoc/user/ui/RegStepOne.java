@@ -27,6 +27,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.beans.detail.UserBean;
 import com.gk.topdoc.user.utils.ConfigUtil;
@@ -154,7 +155,7 @@ public class RegStepOne extends BaseActivity implements OnClickListener {
 			map.put("operation", "lookup");
 			map.put("account", username);
 			map.put("token", GKApp.getInstance().getToken());
-			mController.execute(new UIAsnTask(mHandler, map, 8));
+			mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.reg_verify_username));
 		} else {
 			GKToast.showToast(context, R.string.login_error_0, Toast.LENGTH_SHORT);
 		}
@@ -171,7 +172,7 @@ public class RegStepOne extends BaseActivity implements OnClickListener {
 			map.put("operation", "lookup");
 			map.put("phonenum", phonenum);
 			map.put("token", GKApp.getInstance().getToken());
-			mController.execute(new UIAsnTask(mHandler, map, 8));
+			mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.reg_verify_username));
 		}
 	}
 
@@ -182,14 +183,14 @@ public class RegStepOne extends BaseActivity implements OnClickListener {
 			finish();
 			break;
 		case R.id.reg_see_protocol:
-			initPop();
+			showProtocolPop();
 			break;
 		case R.id.reg_btn_next:
 			username =  mUserName.getText().toString();
 			phonenum = mPhoneNum.getText().toString();
 			pwd = mPwd.getText().toString();
 			String pwdConfirm = mPwdConfirm.getText().toString();
-			boolean flag = mCheckBox.isChecked();
+			boolean agreed = mCheckBox.isChecked();
 			
 			if(TextUtils.isEmpty(username) || TextUtils.isEmpty(phonenum)) {
 				GKToast.showToast(context, R.string.login_error_1, Toast.LENGTH_SHORT);
@@ -203,7 +204,7 @@ public class RegStepOne extends BaseActivity implements OnClickListener {
 				GKToast.showToast(context, R.string.reg_phone_error, Toast.LENGTH_SHORT);
 			} else if(!StringUtil.checkStrLength(pwd, 5, 12) || !StringUtil.checkEqualString(pwd, pwdConfirm)) {
 				GKToast.showToast(context, R.string.reg_pwd_error, Toast.LENGTH_SHORT);
-			} else if(!flag) {
+			} else if(!agreed) {
 				GKToast.showToast(context, R.string.reg_protocol_error, Toast.LENGTH_SHORT);
 			} else {
 				gotoSubmit(username, phonenum);
@@ -212,7 +213,7 @@ public class RegStepOne extends BaseActivity implements OnClickListener {
 		}
 	}
 
-    private void initPop() {
+    private void showProtocolPop() {
     	maskView.setVisibility(View.VISIBLE);
         
         WebView mWebView;
@@ -267,7 +268,7 @@ public class RegStepOne extends BaseActivity implements OnClickListener {
 		params.add(new BasicNameValuePair("phonenum", phonenum));
 		params.add(new BasicNameValuePair("code", "00000"));
 		params.add(new BasicNameValuePair("passwd", pwd));
-		mController.execute(new UIAsnTask(mHandler, params, 32));
+		mController.execute(new UIAsnTask(mHandler, params, BaseHandlerUI.reg_submit_code));
 	}
 
 	public void login(String username, String pwd) {
@@ -278,14 +279,14 @@ public class RegStepOne extends BaseActivity implements OnClickListener {
 		params.add(new BasicNameValuePair("passwd", pwd));
 
 		mController.execute(new UIAsnTask(mHandler, params,
-				4));
+				BaseHandlerUI.login_code));
 	}
 
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {
 				dismissProgressDialog();
 				UserBean bean = (UserBean)msg.obj;
 				if (GKApp.getInstance().isLoginServer()) {
@@ -298,10 +299,10 @@ public class RegStepOne extends BaseActivity implements OnClickListener {
 				} else {
 					GKToast.showToast(context, bean.errormsg, Toast.LENGTH_SHORT);
 				}
-				removeMessages(1);
+				removeMessages(BaseHandlerUI.TASK_NOTIFY_RETURN_DATA);
 				break;
 			}
-			case 16:
+			case BaseHandlerUI.reg_send_msg_code:
 				dismissProgressDialog();
 				if (msg.obj != null) {
 					try {
@@ -330,9 +331,9 @@ public class RegStepOne extends BaseActivity implements OnClickListener {
 						e.printStackTrace();
 					}
 				}
-				removeMessages(8);
+				removeMessages(BaseHandlerUI.reg_verify_username);
 				break;
-			case 17:
+			case BaseHandlerUI.reg_get_protocol_code:
 				dismissProgressDialog();
 				if (msg.obj != null) {
 					try {
@@ -341,15 +342,15 @@ public class RegStepOne extends BaseActivity implements OnClickListener {
 						boolean success = (Boolean) bean.get("success");
 						if (success) {
 							protocolContent = (String) bean.get("term");
-							initPop();
+							showProtocolPop();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				removeMessages(17);
+				removeMessages(BaseHandlerUI.reg_get_protocol_code);
 				break;
-			case 8:
+			case BaseHandlerUI.reg_verify_username:
 				dismissProgressDialog();
 				if (msg.obj != null) {
 					try {
@@ -378,9 +379,9 @@ public class RegStepOne extends BaseActivity implements OnClickListener {
 						e.printStackTrace();
 					}
 				}
-				removeMessages(8);
+				removeMessages(BaseHandlerUI.reg_verify_username);
 				break;
-			case 32:
+			case BaseHandlerUI.reg_submit_code:
 				if (msg.obj != null) {
 					try {
 						@SuppressWarnings("unchecked")
@@ -395,7 +396,7 @@ public class RegStepOne extends BaseActivity implements OnClickListener {
 						e.printStackTrace();
 					}
 				}
-				removeMessages(32);
+				removeMessages(BaseHandlerUI.reg_submit_code);
 				break;
 			default:
 				break;

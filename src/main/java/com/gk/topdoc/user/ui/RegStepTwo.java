@@ -15,11 +15,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.beans.detail.UserBean;
 import com.gk.topdoc.user.utils.GKToast;
@@ -91,15 +93,16 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * The what codes match the tags passed to UIAsnTask: 32 for register, 16 for sending a code.
-     * Case 1 handles the login result, even though login() passes 4.
+     * The what codes match the tags passed to UIAsnTask: reg_submit_code for register,
+     * reg_send_msg_code for sending a code. TASK_NOTIFY_RETURN_DATA handles the login result,
+     * even though login() passes login_code.
      */
     private Handler mHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: {
+                case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {
                     dismissProgressDialog();
                     UserBean bean = (UserBean) msg.obj;
                     // Push alias and the local user row are written only once the app reports a
@@ -110,15 +113,15 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
                         //更新用户信息数据库
                         mDataHelper.saveUser(username, pwd, bean.portraiturl, GKApp.getInstance().getToken(), bean.phonenum,
                                 true);
-                        GKToast.showToast(context, R.string.reg_success, 0);
+                        GKToast.showToast(context, R.string.reg_success, Toast.LENGTH_SHORT);
                         gotoHome();
                     } else {
-                        GKToast.showToast(context, bean.errormsg, 0);
+                        GKToast.showToast(context, bean.errormsg, Toast.LENGTH_SHORT);
                     }
-                    this.removeMessages(1);
+                    this.removeMessages(BaseHandlerUI.TASK_NOTIFY_RETURN_DATA);
                     break;
                 }
-                case 16: {
+                case BaseHandlerUI.reg_send_msg_code: {
                     dismissProgressDialog();
                     if (msg.obj != null) {
                         try {
@@ -128,23 +131,23 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
                             // prints it, so no toast appears in that case.
                             boolean success = (Boolean) bean.get("success");
                             if (success) {
-                                GKToast.showToast(context, R.string.reg_send_msg_success, 0);
+                                GKToast.showToast(context, R.string.reg_send_msg_success, Toast.LENGTH_SHORT);
                             } else {
                                 // A failed send stops the countdown and re-enables resend at once,
                                 // so the user need not wait the 60 seconds.
                                 mBtnRegain.setEnabled(true);
                                 mHandler.removeCallbacks(task);
                                 times = 60;
-                                GKToast.showToast(context, bean.get("errormsg").toString(), 0);
+                                GKToast.showToast(context, bean.get("errormsg").toString(), Toast.LENGTH_SHORT);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    this.removeMessages(16);
+                    this.removeMessages(BaseHandlerUI.reg_send_msg_code);
                     break;
                 }
-                case 32: {
+                case BaseHandlerUI.reg_submit_code: {
                     //注册步骤二,并自动登陆
                     if (msg.obj != null) {
                         try {
@@ -156,13 +159,13 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
                                 // immediately triggers a login with the same credentials.
                                 login(username, pwd);
                             } else {
-                                GKToast.showToast(context, bean.get("errormsg").toString(), 0);
+                                GKToast.showToast(context, bean.get("errormsg").toString(), Toast.LENGTH_SHORT);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    this.removeMessages(32);
+                    this.removeMessages(BaseHandlerUI.reg_submit_code);
                     break;
                 }
             }
@@ -170,7 +173,7 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
     };
 
     /**
-     * Runs the login request with tag 4. Its result comes back to mHandler.
+     * Runs the login request with tag login_code. Its result comes back to mHandler.
      */
     public void login(String username, String pwd) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -178,7 +181,7 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
         params.add(new BasicNameValuePair("operation", "login"));
         params.add(new BasicNameValuePair("account", username));
         params.add(new BasicNameValuePair("passwd", pwd));
-        mController.execute(new UIAsnTask(mHandler, params, 4));
+        mController.execute(new UIAsnTask(mHandler, params, BaseHandlerUI.login_code));
     }
 
     @Override
@@ -270,18 +273,18 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
                 // Only an exactly 5-character code is submitted; the null test cannot fire because
                 // toString never returns null.
                 if (verifyCode == null || (verifyCode != null && verifyCode.length() != 5)) {
-                    GKToast.showToast(context, R.string.reg_verify_len_error, 0);
+                    GKToast.showToast(context, R.string.reg_verify_len_error, Toast.LENGTH_SHORT);
                 } else {
                     if (type == 0) {
                         gotoSubmit();
                     } else if (type == 1) {
-                        gotoSubmit2();
+                        gotoModifyPwd();
                     }
                 }
                 break;
             case R.id.reg_regain_verifyCode:
                 // Resend restarts the countdown before the request goes out; a failed send resets
-                // it in case 16.
+                // it in the reg_send_msg_code case.
                 if (phonenum != null && phonenum.length() > 0) {
                     mBtnRegain.setEnabled(false);
                     refreshBtn();
@@ -294,7 +297,7 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
     public void gotoSubmit() {
         verifyCode = mVerifyCode.getText().toString();
         if (TextUtils.isEmpty(verifyCode)) {
-            GKToast.showToast(context, R.string.reg_verify_invalid, 0);
+            GKToast.showToast(context, R.string.reg_verify_invalid, Toast.LENGTH_SHORT);
         } else {
             //直接注册流程
             List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -304,14 +307,14 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
             params.add(new BasicNameValuePair("phonenum", phonenum));
             params.add(new BasicNameValuePair("code", verifyCode));
             params.add(new BasicNameValuePair("passwd", pwd));
-            mController.execute(new UIAsnTask(mHandler, params, 32));
+            mController.execute(new UIAsnTask(mHandler, params, BaseHandlerUI.reg_submit_code));
         }
     }
 
-    public void gotoSubmit2() {
+    public void gotoModifyPwd() {
         verifyCode = mVerifyCode.getText().toString();
         if (TextUtils.isEmpty(verifyCode)) {
-            GKToast.showToast(context, R.string.reg_verify_invalid, 0);
+            GKToast.showToast(context, R.string.reg_verify_invalid, Toast.LENGTH_SHORT);
         } else {
             Intent i = new Intent(context, ForgetModifyPwd.class);
             i.putExtra("code", verifyCode);
@@ -322,8 +325,8 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Sends a code request with tag 16; the operation depends on type, with every non-zero type
-     * treated as password reset.
+     * Sends a code request with tag reg_send_msg_code; the operation depends on type, with every
+     * non-zero type treated as password reset.
      */
     public void getVerifyCode(String phonenum) {
         showProgressDialog(getString(R.string.reg_sending_msg));
@@ -340,7 +343,7 @@ public class RegStepTwo extends BaseActivity implements View.OnClickListener {
         }
         map.put("token", GKApp.getInstance().getToken());
 
-        mController.execute(new UIAsnTask(mHandler, map, 16));
+        mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.reg_send_msg_code));
     }
 
     private void refreshBtn() {

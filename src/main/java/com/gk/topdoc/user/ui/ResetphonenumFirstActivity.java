@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTaskChild;
 import com.gk.topdoc.user.http.beans.BaseBean;
 import com.gk.topdoc.user.utils.ConfigUtil;
@@ -67,7 +68,7 @@ public class ResetphonenumFirstActivity extends BaseActivity {
                         map.put("phonenum", phone);
                         // Result arrives on changephonenum_mHandler with what 1, whatever tag is
                         // passed here.
-                        mController.execute(new UIAsnTaskChild(changephonenum_mHandler, map, 20015));
+                        mController.execute(new UIAsnTaskChild(changephonenum_mHandler, map, BaseHandlerUI.changephonenum_code));
                     }
 
                 }
@@ -78,13 +79,13 @@ public class ResetphonenumFirstActivity extends BaseActivity {
     private Handler changephonenum_mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: {
+                case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {
                     dismissProgressDialog();
                     if (msg.obj != null) {
                         try {
                             BaseBean information = (BaseBean) msg.obj;
                             if (information.errorcode == 0) {
-                                GKToast.showToast(context, R.string.dlg_send_valid_code_success, 0);
+                                GKToast.showToast(context, R.string.dlg_send_valid_code_success, Toast.LENGTH_SHORT);
                                 Intent i = new Intent();
                                 // The checked number is passed as "phone" because step two sends
                                 // it again for resend and reset.
@@ -93,12 +94,12 @@ public class ResetphonenumFirstActivity extends BaseActivity {
                                 i.putExtra("phone", phone);
                                 startActivity(i);
                             } else {
-                                GKToast.showToast(context, information.errormsg, 0);
+                                GKToast.showToast(context, information.errormsg, Toast.LENGTH_SHORT);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else GKToast.showToast(context, R.string.dlg_get_msg_failed, 0);
+                    } else GKToast.showToast(context, R.string.dlg_get_msg_failed, Toast.LENGTH_SHORT);
                     break;
                 }
             }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTaskChild;
 import com.gk.topdoc.user.http.beans.BaseBean;
 import com.gk.topdoc.user.utils.GKToast;
@@ -32,7 +33,7 @@ public class ResetphonenumSecondActivity extends BaseActivity {
     private String phone, mobile, pwd;
     private String valide_code;
     private EditText valide_code_edit;
-    private static final int time = 60000;
+    private static final int COUNTDOWN_MILLIS = 60000;
     private TimeCount mTimeCount;
     private TextView time_txt, title_txt;
     private Button get_code_btn, btn_left, btn_right;
@@ -60,7 +61,7 @@ public class ResetphonenumSecondActivity extends BaseActivity {
         // Disabled from the start because step one just sent a code; the 60 000 ms timer below
         // unlocks it.
         get_code_btn.setEnabled(false);
-        mTimeCount = new TimeCount(time, 1000);
+        mTimeCount = new TimeCount(COUNTDOWN_MILLIS, 1000);
         mTimeCount.start();
     }
 
@@ -78,7 +79,7 @@ public class ResetphonenumSecondActivity extends BaseActivity {
                 map.put("operation", "changephonenum");
                 map.put("phonenum", phone);
                 // Same request as step one, reusing the phone passed in the intent.
-                mController.execute(new UIAsnTaskChild(changephonenum_mHandler, map, 20015));
+                mController.execute(new UIAsnTaskChild(changephonenum_mHandler, map, BaseHandlerUI.changephonenum_code));
             }
         }
     };
@@ -86,25 +87,25 @@ public class ResetphonenumSecondActivity extends BaseActivity {
     private Handler changephonenum_mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: {
+                case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {
                     dismissProgressDialog();
                     if (msg.obj != null) {
                         try {
                             BaseBean information = (BaseBean) msg.obj;
                             if (information.errorcode == 0) {
-                                GKToast.showToast(context, R.string.dlg_send_valid_code_success, 0);
+                                GKToast.showToast(context, R.string.dlg_send_valid_code_success, Toast.LENGTH_SHORT);
                                 get_code_btn.setEnabled(false);
                                 // A new timer is made for each successful resend, while the older
                                 // timer is not cancelled here.
-                                mTimeCount = new TimeCount(time, 1000);
+                                mTimeCount = new TimeCount(COUNTDOWN_MILLIS, 1000);
                                 mTimeCount.start();
                             } else {
-                                GKToast.showToast(context, information.errormsg, 0);
+                                GKToast.showToast(context, information.errormsg, Toast.LENGTH_SHORT);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else GKToast.showToast(context, R.string.dlg_get_msg_failed, 0);
+                    } else GKToast.showToast(context, R.string.dlg_get_msg_failed, Toast.LENGTH_SHORT);
                     break;
                 }
             }
@@ -130,7 +131,7 @@ public class ResetphonenumSecondActivity extends BaseActivity {
             params.add(new BasicNameValuePair("operation", "resetphonenum"));
             params.add(new BasicNameValuePair("phonenum", phone));
             params.add(new BasicNameValuePair("code", valide_code));
-            mController.execute(new UIAsnTaskChild(resetphonenum_mHandler, params, 20016));
+            mController.execute(new UIAsnTaskChild(resetphonenum_mHandler, params, BaseHandlerUI.resetphonenum_code));
         }
     }
 
@@ -163,7 +164,7 @@ public class ResetphonenumSecondActivity extends BaseActivity {
     private Handler resetphonenum_mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: {
+                case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {
                     dismissProgressDialog();
                     if (msg.obj != null) {
                         try {
