@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTaskChild;
 import com.gk.topdoc.user.http.beans.BaseBean;
 import com.gk.topdoc.user.ui.widget.RatingBarView;
@@ -140,7 +141,7 @@ public class CommentActivity extends BaseActivity {
 						.valueOf(comscore)));
 				params.add(new BasicNameValuePair("comcontent", comcontent));
 				mController.execute(new UIAsnTaskChild(mHandler, params,
-						20010));
+						BaseHandlerUI.comment_code));
 			} else if ("consult".equals(from)) {
 				params.add(new BasicNameValuePair("service", "useronline"));
 				params.add(new BasicNameValuePair("operation", "comment"));
@@ -150,7 +151,7 @@ public class CommentActivity extends BaseActivity {
 						.valueOf(comscore)));
 				params.add(new BasicNameValuePair("comcontent", comcontent));
 				mController.execute(new UIAsnTaskChild(mHandler, params,
-						2097155));
+						BaseHandlerUI.comment_consult_code));
 			}
 			break;
 		case R.id.btn_left:
@@ -174,7 +175,7 @@ public class CommentActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			dismissProgressDialog();
 			switch (msg.what) {
-			case 20010:
+			case BaseHandlerUI.comment_code:
 				if (msg.obj != null) {
 					try {
 						BaseBean bean = (BaseBean) msg.obj;
@@ -195,7 +196,7 @@ public class CommentActivity extends BaseActivity {
 							Toast.LENGTH_SHORT);
 				}
 				break;
-			case 2097155:
+			case BaseHandlerUI.comment_consult_code:
 				if (msg.obj != null) {
 					try {
 						@SuppressWarnings("unchecked")
@@ -234,7 +235,7 @@ public class CommentActivity extends BaseActivity {
 							Toast.LENGTH_SHORT);
 				}
 				// Drops any queued duplicates of this response code.
-				this.removeMessages(2097155);
+				this.removeMessages(BaseHandlerUI.comment_consult_code);
 				break;
 			}
 		}

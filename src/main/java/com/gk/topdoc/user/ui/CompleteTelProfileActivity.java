@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.UIAsnTaskChild;
 import com.gk.topdoc.user.http.beans.CreateUserPhoneBean;
@@ -154,8 +155,8 @@ public class CompleteTelProfileActivity extends BaseActivity {
 
 		scrollview = (HorizontalScrollView) findViewById(R.id.scrollview);
 
-		// The dialog is dismissed in getpersonalinfo_mHandler case 1, whether the call succeeds or
-		// fails.
+		// The dialog is dismissed in getpersonalinfo_mHandler's TASK_NOTIFY_RETURN_DATA case, whether
+		// the call succeeds or fails.
 		showProgressDialog(getString(R.string.dlg_loading));
 		getProfile();
 		
@@ -200,8 +201,8 @@ public class CompleteTelProfileActivity extends BaseActivity {
 		map.put("operation", "getdeliveryinfo");
 		map.put("docid", docid + "");
 		map.put("token", GKApp.getInstance().getToken());
-		// The reply arrives as msg.what 513 in mHandler.
-		mController.execute(new UIAsnTask(mHandler, map, 513));
+		// The reply arrives as msg.what getdoc_express_info_code in mHandler.
+		mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.getdoc_express_info_code));
 	}
 
 	private static final String[] sex_type = { "男", "女" };
@@ -289,9 +290,9 @@ public class CompleteTelProfileActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			/* 网络请求返回处理 */
-			case 1:
-				// msg.what 1 carries the getpersonalinfo reply, whose bean prefills gender and
-				// phone.
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
+				// TASK_NOTIFY_RETURN_DATA carries the getpersonalinfo reply, whose bean prefills
+				// gender and phone.
 				dismissProgressDialog();
 				if (msg.obj != null) {
 					try {
@@ -307,13 +308,13 @@ public class CompleteTelProfileActivity extends BaseActivity {
 							// A null phonenum leaves the field empty.
 							phone_edit.setText(bean.mUserinfoBean.phonenum);
 						} else {
-							GKToast.showToast(context, bean.errormsg, 0);
+							GKToast.showToast(context, bean.errormsg, Toast.LENGTH_SHORT);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					GKToast.showToast(context, R.string.dlg_get_msg_failed, 0);
+					GKToast.showToast(context, R.string.dlg_get_msg_failed, Toast.LENGTH_SHORT);
 				}
 				break;
 			default:
@@ -327,7 +328,7 @@ public class CompleteTelProfileActivity extends BaseActivity {
 		map.put("service", "userpersonal");
 		map.put("operation", "getpersonalinfo");
 		mController.execute(new UIAsnTaskChild(getpersonalinfo_mHandler, map,
-				20012));
+				BaseHandlerUI.getpersonalinfo_code));
 	}
 
 	private void createUserPhone() {
@@ -345,17 +346,17 @@ public class CompleteTelProfileActivity extends BaseActivity {
 		// name, age, phone and illness are required; remark and courier choice may be empty.
 		if (name.equals("") || age.equals("") || phonenum.equals("")
 				|| illness.equals("")) {
-			GKToast.showToast(context, R.string.dlg_info_not_complete, 0);
+			GKToast.showToast(context, R.string.dlg_info_not_complete, Toast.LENGTH_SHORT);
 			return;
 		}
 		if (!ConfigUtil.isMobileNO(phonenum)) {
-			GKToast.showToast(context, R.string.dlg_phone_num_err, 0);
+			GKToast.showToast(context, R.string.dlg_phone_num_err, Toast.LENGTH_SHORT);
 			return;
 		}
 		// A leading zero rejects "0" and padded values like "05"; more than three digits is over
 		// 120 and is rejected before Integer.valueOf, which throws on values beyond int range.
 		if (age.startsWith("0") || age.length() > 3 || Integer.valueOf(age) > 120) {
-			GKToast.showToast(context, R.string.dlg_age_err, 0);
+			GKToast.showToast(context, R.string.dlg_age_err, Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -370,18 +371,19 @@ public class CompleteTelProfileActivity extends BaseActivity {
 		map.put("request", request);
 		map.put("hascourier", hascourier + "");
 		// path_list is passed with the form fields so the images are uploaded with the request;
-		// request code 20001 is the one this handler's case 1 answers.
-		mController.execute(new UIAsnTaskChild(mHandler, map, 20001, path_list));
+		// create_userphone_code replies under this handler's TASK_NOTIFY_RETURN_DATA case.
+		mController.execute(new UIAsnTaskChild(mHandler, map, BaseHandlerUI.create_userphone_code, path_list));
 	}
 
 	/**
-	 * Shared by the submit request, which reports as what 1, and the delivery-info request, which
-	 * reports as 513; only case 1 dismisses the progress dialog.
+	 * Shared by the submit request, which reports as TASK_NOTIFY_RETURN_DATA, and the delivery-info
+	 * request, which reports as getdoc_express_info_code; only the former dismisses the progress
+	 * dialog.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 				dismissProgressDialog();
 				if (msg.obj != null) {
 					try {
@@ -391,7 +393,7 @@ public class CompleteTelProfileActivity extends BaseActivity {
 
 							gotoCaseDetail(caseBean.id);
 						} else {
-							GKToast.showToast(context, caseBean.errormsg, 0);
+							GKToast.showToast(context, caseBean.errormsg, Toast.LENGTH_SHORT);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -400,7 +402,7 @@ public class CompleteTelProfileActivity extends BaseActivity {
 				break;
 			// Fills the express dialog views, which exist only after the what_express click
 			// created expressPop; loadData is only called from there.
-			case 513:
+			case BaseHandlerUI.getdoc_express_info_code:
 				if (msg.obj != null) {
 					try {
 						ExpressBean mExpressBean = (ExpressBean) msg.obj;
@@ -412,7 +414,7 @@ public class CompleteTelProfileActivity extends BaseActivity {
 							expPhone.setText(getString(R.string.label_send_phone, mExpressBean.sendPhone));
 							expZip.setText(getString(R.string.label_send_zip, mExpressBean.sendZip));
 						} else {
-							GKToast.showToast(context, mExpressBean.errormsg, 0);
+							GKToast.showToast(context, mExpressBean.errormsg, Toast.LENGTH_SHORT);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -473,10 +475,9 @@ public class CompleteTelProfileActivity extends BaseActivity {
 							.getContentResolver()
 							.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 									values);
-					String str = photoFromCamaraUri.toString();
 					// Stored so onActivityResult can recover the Uri after a process or activity
 					// restart.
-					ConfigUtil.saveCamaraUri(context, str);
+					ConfigUtil.saveCamaraUri(context, photoFromCamaraUri.toString());
 					intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
 							photoFromCamaraUri);
 					context.startActivityForResult(intentFromCapture,
@@ -525,7 +526,7 @@ public class CompleteTelProfileActivity extends BaseActivity {
 			photoFromCamaraUri = Uri.parse(ConfigUtil.getCamaraUri(context));
 			path = getRealPathFromURI(photoFromCamaraUri,
 					context.getContentResolver());
-			if (path == null || path.toString().trim().equals("")) {
+			if (path == null || path.trim().equals("")) {
 				Toast.makeText(context, R.string.dlg_get_pic_err,
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -592,7 +593,7 @@ public class CompleteTelProfileActivity extends BaseActivity {
 				imageView.setOnClickListener(img_click);
 
 			} else {
-				GKToast.showToast(context, R.string.file_not_exist, 0);
+				GKToast.showToast(context, R.string.file_not_exist, Toast.LENGTH_SHORT);
 			}
 		} catch (Exception e) {
 			Toast.makeText(context, R.string.dlg_get_pic_err,
@@ -712,12 +713,12 @@ public class CompleteTelProfileActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			int tag = (Integer) v.getTag(R.id.tag_pic_position);
+			int position = (Integer) v.getTag(R.id.tag_pic_position);
 			Intent i = new Intent(context, PreviewActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putStringArrayListExtra("paths", path_list);
 			i.putExtra("isLocal", true);
-			i.putExtra("position", tag);
+			i.putExtra("position", position);
 			startActivity(i);
 		}
 	};

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.utils.GKToast;
 
@@ -109,7 +110,7 @@ public class ConsultArbitrateActivity extends BaseActivity {
 			// Uses UIAsnTask, unlike the comment screen's UIAsnTaskChild; the handler expects a
 			// HashMap with "success" and "arbitratetime".
 			mController.execute(new UIAsnTask(mHandler, params,
-					2097158));
+					BaseHandlerUI.submit_arbitrate_reason_code));
 
 			break;
 		default:
@@ -122,7 +123,7 @@ public class ConsultArbitrateActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			dismissProgressDialog();
 			switch (msg.what) {
-			case 2097158:
+			case BaseHandlerUI.submit_arbitrate_reason_code:
 				if (msg.obj != null) {
 					try {
 						@SuppressWarnings("unchecked")
@@ -154,7 +155,7 @@ public class ConsultArbitrateActivity extends BaseActivity {
 					GKToast.showToast(context, R.string.dlg_get_msg_failed,
 							Toast.LENGTH_SHORT);
 				}
-				this.removeMessages(2097158);
+				this.removeMessages(BaseHandlerUI.submit_arbitrate_reason_code);
 				break;
 			}
 		}

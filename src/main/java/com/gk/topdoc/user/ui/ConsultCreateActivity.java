@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.beans.detail.DoctorInfoBean;
 import com.gk.topdoc.user.utils.GKToast;
@@ -101,12 +102,12 @@ public class ConsultCreateActivity extends BaseActivity implements View.OnClickL
 		params.add(new BasicNameValuePair("docid", String.valueOf(mBean.id)));
 		params.add(new BasicNameValuePair("itemtype", "1"));
 		params.add(new BasicNameValuePair("content", content));
-		// The task is tagged with 2048, the same what value handled by mHandler below.
+		// The task is tagged with consult_create_code, the same what value handled by mHandler below.
 		params.add(new BasicNameValuePair("token", GKApp.getInstance().getToken()));
-		mController.execute(new UIAsnTask(mHandler, params, 2048));
+		mController.execute(new UIAsnTask(mHandler, params, BaseHandlerUI.consult_create_code));
 	}
 
-	private void gotoNext(int caseid,String docname,String docpic){
+	private void gotoConsultPay(int caseid,String docname,String docpic){
 
 		Intent i = new Intent();
 		i.setClass(context, ConsultPayActivity.class);
@@ -127,7 +128,7 @@ public class ConsultCreateActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2048:
+			case BaseHandlerUI.consult_create_code:
 				dismissProgressDialog();
 				// A null result only closes the dialog; the user gets no message.
 				if(msg.obj != null){
@@ -141,7 +142,7 @@ public class ConsultCreateActivity extends BaseActivity implements View.OnClickL
 							int caseid = (Integer) bean.get("caseid");
 							String docname = (String) bean.get("doctorname");
 							String docpic = (String) bean.get("doctorheadpic");
-							gotoNext(caseid,docname,docpic);
+							gotoConsultPay(caseid,docname,docpic);
 						}else{
 							GKToast.showToast(context, R.string.consult_create_fail, Toast.LENGTH_SHORT);
 						}
@@ -149,7 +150,7 @@ public class ConsultCreateActivity extends BaseActivity implements View.OnClickL
 						e.printStackTrace();
 					}
 				}
-				removeMessages(2048);
+				removeMessages(BaseHandlerUI.consult_create_code);
 				break;
 			default:
 				break;

@@ -37,6 +37,7 @@ import com.alipay.android.app.sdk.AliPay;
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.adapter.ConsultItemAdapter;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.beans.GetConsultDetailResultBean;
 import com.gk.topdoc.user.http.beans.detail.ConsultCaseBean;
@@ -204,7 +205,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 			switch (msg.what) {
 			// Reply to loadData: one page of items, older history when isGetNew is false, the
 			// first page when it is true.
-			case 16384: {
+			case BaseHandlerUI.getconsult_detail_code: {
 
 				dismissProgressDialog();
 				if (msg.obj != null) {
@@ -257,11 +258,11 @@ public class ConsultDetailActivity extends BaseActivity implements
 				}
 				onLoad();
 				mListView.mFooterView.updateFooter();
-				removeMessages(16384);
+				removeMessages(BaseHandlerUI.getconsult_detail_code);
 				break;
 			}
 			// Reply to loadMoreData: newer items are always appended at the end.
-			case 16385: {
+			case BaseHandlerUI.getconsult_answer_code: {
 
 				dismissProgressDialog();
 				if (msg.obj != null) {
@@ -289,12 +290,12 @@ public class ConsultDetailActivity extends BaseActivity implements
 				onLoad();
 				mListView.mFooterView.updateFooter();
 
-				removeMessages(16385);
+				removeMessages(BaseHandlerUI.getconsult_answer_code);
 				break;
 			}
 			// Reply to sendFile: success appends the sent item locally rather than reloading the
 			// list.
-			case 32768: {
+			case BaseHandlerUI.send_file_code: {
 
 				dismissProgressDialog();
 				hideInputSoftKey(mEditInput);
@@ -336,11 +337,11 @@ public class ConsultDetailActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 				}
-				removeMessages(32768);
+				removeMessages(BaseHandlerUI.send_file_code);
 				break;
 			}
 			// Reply to getPayParam; an empty or missing order string starts no payment.
-			case 4096: {
+			case BaseHandlerUI.getalipay_params_code: {
 				dismissProgressDialog();
 				if (msg.obj != null) {
 					try {
@@ -358,7 +359,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 				}
-				removeMessages(4096);
+				removeMessages(BaseHandlerUI.getalipay_params_code);
 				break;
 			}
 			// Result string from payOrder. A status containing 9000 marks the case paid (state 3);
@@ -450,7 +451,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 	/**
 	 * Posted 300 ms after a successful finish so the toast is shown before the screen closes.
 	 */
-	private TimerTask mTask = new TimerTask() {
+	private TimerTask mFinishTask = new TimerTask() {
 
 		@Override
 		public void run() {
@@ -545,8 +546,8 @@ public class ConsultDetailActivity extends BaseActivity implements
 		if (autoRefresh != null)
 			mHandler.removeCallbacks(autoRefresh);
 
-		if (null != mTask)
-			mHandler.removeCallbacks(mTask);
+		if (null != mFinishTask)
+			mHandler.removeCallbacks(mFinishTask);
 			
 	
 	}
@@ -664,10 +665,10 @@ public class ConsultDetailActivity extends BaseActivity implements
 		map.put("operation", "getitems");
 		map.put("caseid", caseid + "");
 		map.put("fromid", lastid + "");
-		map.put("count", "10");// 获取条数
+		map.put("count", PAGE_COUNT + "");// 获取条数
 		map.put("token", GKApp.getInstance().getToken());
 
-		mController.execute(new UIAsnTask(mHandler, map, 16384));
+		mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.getconsult_detail_code));
 	}
 
 	/**
@@ -680,10 +681,10 @@ public class ConsultDetailActivity extends BaseActivity implements
 		map.put("operation", "getansweritems");
 		map.put("caseid", caseid + "");
 		map.put("topid", firstid + "");
-		map.put("count", "10");// 获取条数
+		map.put("count", PAGE_COUNT + "");// 获取条数
 		map.put("token", GKApp.getInstance().getToken());
 
-		mController.execute(new UIAsnTask(mHandler, map, 16385));
+		mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.getconsult_answer_code));
 	}
 
 	/**
@@ -754,8 +755,8 @@ public class ConsultDetailActivity extends BaseActivity implements
 						.setVisibility(View.VISIBLE);
 				root.findViewById(R.id.arbitrate_container).setVisibility(
 						View.VISIBLE);
-				String reason = "<b>仲裁理由：</b>" + caseBean.arbitrationreason;
-				arbiReasonLabel.setText(Html.fromHtml(reason));
+				String reasonHtml = "<b>仲裁理由：</b>" + caseBean.arbitrationreason;
+				arbiReasonLabel.setText(Html.fromHtml(reasonHtml));
 				arbiReasonLabel.setVisibility(View.VISIBLE);
 
 				cancelArbiBtn.setOnClickListener(new View.OnClickListener() {
@@ -794,7 +795,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 							caseBean.comtime);
 					commentLabel.setText(com);
 					commentScore
-							.setRating((float)caseBean.comscore);
+							.setRating(caseBean.comscore);
 					com = "<b>评语：</b>" + TextUtils.htmlEncode(caseBean.comcontent);
 					commentConLabel.setText(Html.fromHtml(com));
 				}
@@ -822,7 +823,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 							caseBean.comtime);
 					commentLabel.setText(com);
 					commentScore
-							.setRating((float)caseBean.comscore);
+							.setRating(caseBean.comscore);
 					com = "<b>评语：</b>" + TextUtils.htmlEncode(caseBean.comcontent);
 					commentConLabel.setText(Html.fromHtml(com));
 				}
@@ -836,8 +837,8 @@ public class ConsultDetailActivity extends BaseActivity implements
 				arbitrateLabel.setVisibility(View.VISIBLE);
 
 				root.findViewById(R.id.arbitrate_state).setVisibility(View.GONE);
-				reason = "<b>仲裁理由：</b>" + caseBean.arbitrationreason;
-				arbiReasonLabel.setText(Html.fromHtml(reason));
+				reasonHtml = "<b>仲裁理由：</b>" + caseBean.arbitrationreason;
+				arbiReasonLabel.setText(Html.fromHtml(reasonHtml));
 				arbiReasonLabel.setVisibility(View.VISIBLE);
 
 				s = getString(R.string.consult_state_refund,
@@ -853,8 +854,8 @@ public class ConsultDetailActivity extends BaseActivity implements
 				arbitrateLabel.setVisibility(View.VISIBLE);
 
 				root.findViewById(R.id.arbitrate_state).setVisibility(View.GONE);
-				reason = "<b>仲裁理由：</b>" + caseBean.arbitrationreason;
-				arbiReasonLabel.setText(Html.fromHtml(reason));
+				reasonHtml = "<b>仲裁理由：</b>" + caseBean.arbitrationreason;
+				arbiReasonLabel.setText(Html.fromHtml(reasonHtml));
 				arbiReasonLabel.setVisibility(View.VISIBLE);
 				// 驳回时间
 				s = getString(R.string.consult_state_arbitrate_back,
@@ -862,8 +863,8 @@ public class ConsultDetailActivity extends BaseActivity implements
 				cancelArbiLabel.setText(s);
 				cancelArbiLabel.setVisibility(View.VISIBLE);
 
-				reason = "<b>驳回原因：</b>" + caseBean.dealingresult;
-				arbitrateBackLabel.setText(Html.fromHtml(reason));
+				reasonHtml = "<b>驳回原因：</b>" + caseBean.dealingresult;
+				arbitrateBackLabel.setText(Html.fromHtml(reasonHtml));
 				arbitrateBackLabel.setVisibility(View.VISIBLE);
 				root.findViewById(R.id.arbitrate_line).setVisibility(View.VISIBLE);
 
@@ -883,7 +884,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 							caseBean.comtime);
 					commentLabel.setText(com);
 					commentScore
-							.setRating((float)caseBean.comscore);
+							.setRating(caseBean.comscore);
 					com = "<b>评语：</b>" + TextUtils.htmlEncode(caseBean.comcontent);
 					commentConLabel.setText(Html.fromHtml(com));
 				}
@@ -895,8 +896,8 @@ public class ConsultDetailActivity extends BaseActivity implements
 				arbitrateLabel.setVisibility(View.VISIBLE);
 
 				root.findViewById(R.id.arbitrate_state).setVisibility(View.GONE);
-				reason = "<b>仲裁理由：</b>" + caseBean.arbitrationreason;
-				arbiReasonLabel.setText(Html.fromHtml(reason));
+				reasonHtml = "<b>仲裁理由：</b>" + caseBean.arbitrationreason;
+				arbiReasonLabel.setText(Html.fromHtml(reasonHtml));
 				arbiReasonLabel.setVisibility(View.VISIBLE);
 
 				s = getString(R.string.consult_state_arbitrate_cancel,
@@ -922,7 +923,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 							caseBean.comtime);
 					commentLabel.setText(com);
 					commentScore
-							.setRating((float)caseBean.comscore);
+							.setRating(caseBean.comscore);
 					com = "<b>评语：</b>" + TextUtils.htmlEncode(caseBean.comcontent);
 					commentConLabel.setText(Html.fromHtml(com));
 				}
@@ -1117,23 +1118,21 @@ public class ConsultDetailActivity extends BaseActivity implements
 			if (null != imagePop)
 				imagePop.dismiss();
 			mViewMask.setVisibility(View.GONE);
-			String imgPath = "";
-			Intent intent = null;
-			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			String imgTitle = "";
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// The camera writes into a fresh MediaStore entry titled with the current minute; its
 			// URI is also saved through ConfigUtil, and that saved copy is what the result handler
 			// reads.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			SimpleDateFormat timeStampFormat = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm");
-			imgPath = timeStampFormat.format(new Date());
+			imgTitle = timeStampFormat.format(new Date());
 			values = new ContentValues();
-			values.put(MediaStore.Images.Media.TITLE, imgPath);
+			values.put(MediaStore.Images.Media.TITLE, imgTitle);
 			try {
 				photoFromCamaraUri = context.getContentResolver().insert(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-				String s = photoFromCamaraUri.toString();
-				ConfigUtil.saveCamaraUri(context, s);
+				ConfigUtil.saveCamaraUri(context, photoFromCamaraUri.toString());
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, photoFromCamaraUri);
 				context.startActivityForResult(intent, CAMERA_WITH_DATA);
 			} catch (Exception e) {
@@ -1249,7 +1248,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 			photoFromCamaraUri = Uri.parse(ConfigUtil.getCamaraUri(context));
 			imagePath = getRealPathFromURI(photoFromCamaraUri,
 					context.getContentResolver());
-			if (null == imagePath || imagePath.toString().trim().equals("")) {
+			if (null == imagePath || imagePath.trim().equals("")) {
 				Toast.makeText(context, R.string.dlg_get_pic_err, Toast.LENGTH_SHORT).show();
 
 			} else {
@@ -1392,11 +1391,11 @@ public class ConsultDetailActivity extends BaseActivity implements
 		if (type == 3)
 			params.add(new BasicNameValuePair("voicelength", voiceLength + ""));
 		mController.execute(new UIAsnTask(mHandler, params, path,
-				32768,this));
+				BaseHandlerUI.send_file_code,this));
 	}
 
 	/**
-	 * Asks the server for signed order parameters; the reply arrives as message 4096 and is passed
+	 * Asks the server for signed order parameters; the reply arrives as message getalipay_params_code and is passed
 	 * to payOrder.
 	 */
 	private void getPayParam() {
@@ -1407,7 +1406,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 		map.put("casetype", "1");
 		map.put("caseid", caseid + "");
 		map.put("token", GKApp.getInstance().getToken());
-		mController.execute(new UIAsnTask(mHandler, map, 4096));
+		mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.getalipay_params_code));
 
 	}
 
@@ -1478,7 +1477,7 @@ public class ConsultDetailActivity extends BaseActivity implements
 			if (result) {
 				GKToast.showToast(context, R.string.consult_operation_success,
 						Toast.LENGTH_SHORT);
-				mHandler.postDelayed(mTask, 300);
+				mHandler.postDelayed(mFinishTask, 300);
 			} else {
 				GKToast.showToast(context, R.string.consult_operation_fail,
 						Toast.LENGTH_SHORT);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.alipay.android.app.sdk.AliPay;
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.utils.GKToast;
 import com.gk.topdoc.user.utils.StringUtil;
@@ -130,7 +131,7 @@ public class ConsultPayActivity extends BaseActivity implements View.OnClickList
 		}, 1000);
 	}
 
-	private void showConsultDetail(){
+	private void returnPaidState(){
 		Intent i = getIntent();
 		i.putExtra("state", 3);
 		// Returns result code 1 with state 3 to the caller instead of starting a new detail
@@ -171,7 +172,7 @@ public class ConsultPayActivity extends BaseActivity implements View.OnClickList
 		// casetype 1 together with caseid picks the order being paid.
 		map.put("caseid", caseid+"");
 		map.put("token", GKApp.getInstance().getToken());
-		mController.execute(new UIAsnTask(mHandler, map, 4096));
+		mController.execute(new UIAsnTask(mHandler, map, BaseHandlerUI.getalipay_params_code));
 	}
 	
 	
@@ -180,7 +181,7 @@ public class ConsultPayActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4096:
+			case BaseHandlerUI.getalipay_params_code:
 				dismissProgressDialog();
 				if(msg.obj != null){
 					try {
@@ -201,7 +202,7 @@ public class ConsultPayActivity extends BaseActivity implements View.OnClickList
 						e.printStackTrace();
 					}
 				}
-				removeMessages(4096);
+				removeMessages(BaseHandlerUI.getalipay_params_code);
 				break;
 			// 支付结果
 			case 2:
@@ -215,7 +216,7 @@ public class ConsultPayActivity extends BaseActivity implements View.OnClickList
 						if(code.indexOf("9000") > -1){
 							// Which path runs depends on isFirst: a new detail screen or a result
 							// returned to the caller.
-							if(isFirst){ gotoConsultDetail();	}else{showConsultDetail();}
+							if(isFirst){ gotoConsultDetail();	}else{returnPaidState();}
 						}else if(code.indexOf("4000") > -1){
 							GKToast.showToast(context, R.string.alipay_fail, Toast.LENGTH_LONG);
 						}

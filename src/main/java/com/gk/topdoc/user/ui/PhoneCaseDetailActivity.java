@@ -18,12 +18,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alipay.android.app.sdk.AliPay;
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.adapter.GalleryImageAdapter;
 import com.gk.topdoc.user.adapter.ImageAdapter;
+import com.gk.topdoc.user.app.Config;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.Controller;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.UIAsnTaskChild;
@@ -329,7 +332,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 		status_08_pl_reason_txt = (TextView) findViewById(R.id.status_08_pl_reason_txt);
 		
 		ratingbarview = (RatingBarView) findViewById(R.id.ratingbarview);
-		// Starts the rating bar at 1. hasCommon redraws it with the real score once a comment
+		// Starts the rating bar at 1. hasComment redraws it with the real score once a comment
 		// exists.
 		ratingbarview.generateRatingBarView(1);
 		
@@ -373,19 +376,19 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("caseid", caseid);
 		intent.putExtra("type", type);
-		startActivityForResult(intent, 5001);
+		startActivityForResult(intent, Config.ACTIVITY_REQUESTCODE);
 	}
 	
 	/**
 	 * Opens the comment screen for this case. It uses the same request code as gotoZCReason,
 	 * because both lead to the same reload.
 	 */
-	private void gotoCommon(){
+	private void gotoComment(){
 		Intent intent = new Intent();
 		intent.setClass(context, CommentActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("caseid", caseid);
-		startActivityForResult(intent, 5001);
+		startActivityForResult(intent, Config.ACTIVITY_REQUESTCODE);
 	}
 	
 	/**
@@ -407,8 +410,8 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	 */
 	private boolean from_compl = false;//是否来自最近的已完成
 	@Override
-	public void onClick(View view_) {
-		int id = view_.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		switch (id) {
 		case R.id.cancel_btn:
 			dismissCustomDlg();
@@ -422,7 +425,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 			params.add(new BasicNameValuePair("caseid", caseid + ""));
 			mController.execute(
 					new UIAsnTaskChild(cancelexpress_mHandler, params,
-							20004));
+							BaseHandlerUI.cancelexpress_code));
 			break;
 		case R.id.cancel_deliver_btn:
 			showDoubleCustomDlg(context, "取消后不可再填写快递信息，确认取消吗？", this);
@@ -432,7 +435,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 			// The tracking number is trimmed first, so input made only of spaces is rejected with
 			// a toast and nothing is sent.
 			if (orderno.equals("")) {
-				GKToast.showToast(context, R.string.dlg_input_trackingno, 0);
+				GKToast.showToast(context, R.string.dlg_input_trackingno, Toast.LENGTH_SHORT);
 				return;
 			}
 			showProgressDialog(context.getString(R.string.dlg_submit_now));
@@ -444,7 +447,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 			params_.add(new BasicNameValuePair("trackingno", orderno));
 			mController.execute(
 					new UIAsnTaskChild(editexpress_mHandler, params_,
-							20005));
+							BaseHandlerUI.editexpress_code));
 			break;
 		default:
 			break;
@@ -454,11 +457,11 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	/**
 	 * Arbitration type passed to ZCReasonActivity from status 3 or 4.
 	 */
-	private static final int REASON_ZC_COMMENT = 1;//申请仲裁 已支付     仲裁理由
+	private static final int REASON_ZC_CANCEL = 1;//申请仲裁 已支付     仲裁理由
 	/**
 	 * Arbitration type from status 5.
 	 */
-	private static final int REASON_ZC_BANK = 3;//申请仲裁 待咨询     仲裁理由
+	private static final int REASON_ZC_BEFORE_CALL = 3;//申请仲裁 待咨询     仲裁理由
 	/**
 	 * Arbitration type from status 6 or 7, after the call.
 	 */
@@ -470,11 +473,11 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	 * 功能描述：待支付 取消预约
 	 *
 	 */
-	View.OnClickListener onClickEvent_ = new View.OnClickListener() {
+	View.OnClickListener cancelBookingClick = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View view_) {
-			int id = view_.getId();
+		public void onClick(View v) {
+			int id = v.getId();
 			switch (id) {
 			case R.id.cancel_btn:
 				dismissCustomDlg();
@@ -488,7 +491,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 				paramList.add(new BasicNameValuePair("caseid", caseid + ""));
 				mController.execute(
 						new UIAsnTaskChild(confirmfinish_mHandler, paramList,
-								20006));
+								BaseHandlerUI.cancel_code));
 				break;
 
 			default:
@@ -505,8 +508,8 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	View.OnClickListener onClickEvent = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View view_) {
-			int id = view_.getId();
+		public void onClick(View v) {
+			int id = v.getId();
 			switch (id) {
 			case R.id.cancel_btn:
 				dismissCustomDlg();
@@ -520,7 +523,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 				paramList.add(new BasicNameValuePair("caseid", caseid + ""));
 				mController.execute(
 						new UIAsnTaskChild(confirmfinish_mHandler, paramList,
-								20008));
+								BaseHandlerUI.confirmfinish_code));
 				break;
 
 			case R.id.cancel_pay_btn://待支付 的取消支付
@@ -529,7 +532,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 				if(from_compl){
 					gotoDocsList();
 				}else{
-					showDoubleCustomDlg(context, "确定取消该预约？", onClickEvent_);
+					showDoubleCustomDlg(context, "确定取消该预约？", cancelBookingClick);
 				}
 				break;
 			case R.id.pay_btn://待支付 的支付
@@ -539,10 +542,10 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 				break;
 			case R.id.status_03_return_back_btn://已支付
 			case R.id.status_04_return_back_btn://已支付
-				gotoZCReason(REASON_ZC_COMMENT);
+				gotoZCReason(REASON_ZC_CANCEL);
 				break;
 			case R.id.status_05_return_back_btn://待通话
-				gotoZCReason(REASON_ZC_BANK);
+				gotoZCReason(REASON_ZC_BEFORE_CALL);
 				break;
 			case R.id.status_06_btn_sure:
 				showDoubleCustomDlg(context, "确认咨询已结束？", onClickEvent);
@@ -551,11 +554,11 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 				gotoZCReason(REASON_ZC_END);
 				break;
 			case R.id.status_08_common_btn://正常结束 有支付 无评价
-				gotoCommon();
+				gotoComment();
 				break;
 			case R.id.status_09_cancel_return_back_btn://取消仲裁
-				// Uses clickEvent, so that this dialog's sure_btn sends "cancelarbitrate".
-				showDoubleCustomDlg(context, "确定取消仲裁？", clickEvent);
+				// Uses cancelArbitrateClick, so that this dialog's sure_btn sends "cancelarbitrate".
+				showDoubleCustomDlg(context, "确定取消仲裁？", cancelArbitrateClick);
 				break;
 			case R.id.btn_left:
 				finish();
@@ -575,7 +578,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	    public void handleMessage(Message msg) {
 	    	dismissProgressDialog();
 	        switch (msg.what) {
-	        case 1: {//确认结束咨询 / 取消预约
+	        case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {//确认结束咨询 / 取消预约
 	                if (msg.obj != null) {
 	                    try {
 	                    	BaseBean  baseBean = (BaseBean)msg.obj;
@@ -583,13 +586,13 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	                    		showProgressDialog(getString(R.string.dlg_loading));
 	                    		getCaseDetail();//获取病例详情
 	                    	}else{
-	                    		GKToast.showToast(context, baseBean.errormsg, 0);
+	                    		GKToast.showToast(context, baseBean.errormsg, Toast.LENGTH_SHORT);
 	                    	}
 	                    } catch (Exception e) {
 	                        e.printStackTrace();
 	                    }
 	                }else{
-	                	GKToast.showToast(context, R.string.dlg_get_msg_failed, 0);
+	                	GKToast.showToast(context, R.string.dlg_get_msg_failed, Toast.LENGTH_SHORT);
 	                }
 	                break;
 	            }
@@ -605,7 +608,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	 */
 	private void getPayParam(){
 		// Asks the server for a signed Alipay order string for this case. casetype "2" is sent
-		// with it. The reply arrives in getalipay_mHandler with what == 4096.
+		// with it. The reply arrives in getalipay_mHandler with what == getalipay_params_code.
 		showProgressDialog(getString(R.string.consult_get_order_loading));
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("service", "alipay");
@@ -614,7 +617,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 		map.put("caseid", caseid + "");
 		map.put("token", GKApp.getInstance().getToken());
 		mController.execute(new UIAsnTask(getalipay_mHandler, map,
-				4096));
+				BaseHandlerUI.getalipay_params_code));
 	}
 	
 	/**
@@ -629,7 +632,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 		map.put("token", GKApp.getInstance().getToken());
 		map.put("caseid", caseid + "");
 		mController.execute(new UIAsnTaskChild(getcasedetail_mHandler, map,
-				20002));
+				BaseHandlerUI.GET_CASE_DETAIL_code));
 	}
 
 	/**
@@ -754,16 +757,16 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 			 spinner.setOnItemSelectedListener(new SpinnerSelectedListener());
 			 
 			 complete_delivery_view.setVisibility(View.VISIBLE);
-			 // The courier list is fetched only once per screen, when it is still empty. mHandler
-			 // then fills it and notifies the adapter created above.
+			 // The courier list is fetched only once per screen, when it is still empty.
+			 // getexpresses_mHandler then fills it and notifies the adapter created above.
 			 if (expresses_list.size() <= 0) {
 			 Map<String, String> map = new HashMap<String, String>();
 			 map.put("service", "userresource");
 			 map.put("operation", "getexpresses");
 			 map.put("token", GKApp.getInstance().getToken());
 			 Controller.getInstance().execute(
-					new UIAsnTaskChild(mHandler, map,
-							20003));
+					new UIAsnTaskChild(getexpresses_mHandler, map,
+							BaseHandlerUI.getexpresses_code));
 			 }
 			break;
 		case 4:
@@ -867,7 +870,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 			zc_view.setVisibility(View.GONE);
 			status_08_cancel_zc_txt.setVisibility(View.GONE);
 			zcbh_content_view.setVisibility(View.GONE);
-			hasCommon();
+			hasComment();
 			break;
 		case 9:
 			item_status_01_view.setVisibility(View.GONE);
@@ -940,7 +943,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 			status_08_cancel_zc_txt.setVisibility(View.VISIBLE);
 			status_08_cancel_zc_txt.setText(getString(R.string.txt_cancel_zc_warning).replace("%", ConfigUtil.formatTime(mPhoneCaseInfoBean.finishtime)));
 			zcbh_content_view.setVisibility(View.GONE);
-			hasCommon();
+			hasComment();
 			break;
 		case 12:
 			item_status_01_view.setVisibility(View.GONE);
@@ -974,7 +977,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 			status_08_zcbh_time_txt.setText(getString(R.string.txt_zc_bh_warning).replace("%", ConfigUtil.formatTime(mPhoneCaseInfoBean.finishtime)));
 			status_08_zcbh_reason_txt.setVisibility(View.VISIBLE);
 			status_08_zcbh_reason_txt.setText(mPhoneCaseInfoBean.dealingresult);
-			hasCommon();
+			hasComment();
 			break;
 		case 13:
 			item_status_01_view.setVisibility(View.GONE);
@@ -1000,7 +1003,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 			zc_view.setVisibility(View.GONE);
 			status_08_cancel_zc_txt.setVisibility(View.GONE);
 			zcbh_content_view.setVisibility(View.GONE);
-			hasCommon();
+			hasComment();
 			break;
 		default:
 			break;
@@ -1011,7 +1014,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	 * comment 0 means no comment yet, so the comment button is shown. Otherwise the saved comment
 	 * and its score are shown, and the rating bar is locked.
 	 */
-	private void hasCommon(){
+	private void hasComment(){
 		// 有无评价
 		if (mPhoneCaseInfoBean.comment == 0) {
 			pl_content_view.setVisibility(View.GONE);
@@ -1039,7 +1042,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	    public void handleMessage(Message msg) {
 	    	dismissProgressDialog();
 	        switch (msg.what) {
-	        case 1: {
+	        case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {
 	                if (msg.obj != null) {
 	                    try {
 	                    	BaseBean  baseBean = (BaseBean)msg.obj;
@@ -1047,13 +1050,13 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	                    		showProgressDialog(getString(R.string.dlg_loading));
 	                    		getCaseDetail();//获取病例详情
 	                    	}else{
-	                    		GKToast.showToast(context, baseBean.errormsg, 0);
+	                    		GKToast.showToast(context, baseBean.errormsg, Toast.LENGTH_SHORT);
 	                    	}
 	                    } catch (Exception e) {
 	                        e.printStackTrace();
 	                    }
 	                }else{
-	                	GKToast.showToast(context, R.string.dlg_get_msg_failed, 0);
+	                	GKToast.showToast(context, R.string.dlg_get_msg_failed, Toast.LENGTH_SHORT);
 	                }
 	                break;
 	            }
@@ -1068,11 +1071,11 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	 * 功能描述：取消仲裁
 	 *
 	 */
-	View.OnClickListener clickEvent = new View.OnClickListener() {
+	View.OnClickListener cancelArbitrateClick = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View view_) {
-			int id = view_.getId();
+		public void onClick(View v) {
+			int id = v.getId();
 			switch (id) {
 			case R.id.cancel_btn:
 				dismissCustomDlg();
@@ -1086,7 +1089,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 				paramList.add(new BasicNameValuePair("caseid", caseid + ""));
 				mController.execute(
 						new UIAsnTaskChild(cancelarbitrate_mHandler, paramList,
-								20009));
+								BaseHandlerUI.cancelarbitrate_code));
 				break;
 
 			default:
@@ -1101,31 +1104,31 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	 * without one. Names are appended in server order, which keeps spinner positions aligned with
 	 * the expresses list.
 	 */
-	private Handler mHandler = new Handler() {
+	private Handler getexpresses_mHandler = new Handler() {
 		@Override
 	    public void handleMessage(Message msg) {
 	       
 	        switch (msg.what) {
-	        case 1: {
+	        case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {
 	                if (msg.obj != null) {
 	                    try {
-	                    	GetexpressesResultBean  bean_ = (GetexpressesResultBean)msg.obj;
-	                    	if(bean_.errorcode == 0x0){
-	                    		mGetexpressesResultBean = bean_;
+	                    	GetexpressesResultBean  resultBean = (GetexpressesResultBean)msg.obj;
+	                    	if(resultBean.errorcode == 0x0){
+	                    		mGetexpressesResultBean = resultBean;
 	                    		// If expresses is null, the exception is caught below and the list
 	                    		// stays empty.
-	                    		for (int i = 0; i < bean_.expresses.size(); i++) {
-									expresses_list.add(bean_.expresses.get(i).name);
+	                    		for (int i = 0; i < resultBean.expresses.size(); i++) {
+									expresses_list.add(resultBean.expresses.get(i).name);
 								}
 	                    		delivery_adapter.notifyDataSetChanged();
 	                    	}else{
-	                    		GKToast.showToast(context, bean_.errormsg, 0);
+	                    		GKToast.showToast(context, resultBean.errormsg, Toast.LENGTH_SHORT);
 	                    	}
 	                    } catch (Exception e) {
 	                        e.printStackTrace();
 	                    }
 	                }else{
-	                	GKToast.showToast(context, R.string.dlg_get_msg_failed, 0);
+	                	GKToast.showToast(context, R.string.dlg_get_msg_failed, Toast.LENGTH_SHORT);
 	                }
 	                break;
 	            }
@@ -1145,21 +1148,21 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	    public void handleMessage(Message msg) {
 	    	dismissProgressDialog();
 	        switch (msg.what) {
-	        case 1: {
+	        case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {
 	                if (msg.obj != null) {
 	                    try {
-	                    	CancelexpressResultBean  bean_ = (CancelexpressResultBean)msg.obj;
-	                    	if(bean_.errorcode == 0x0){
+	                    	CancelexpressResultBean  resultBean = (CancelexpressResultBean)msg.obj;
+	                    	if(resultBean.errorcode == 0x0){
 	                    		showProgressDialog(getString(R.string.dlg_loading));
 	                    		getCaseDetail();//获取病例详情
 	                    	}else{
-	                    		GKToast.showToast(context, bean_.errormsg, 0);
+	                    		GKToast.showToast(context, resultBean.errormsg, Toast.LENGTH_SHORT);
 	                    	}
 	                    } catch (Exception e) {
 	                        e.printStackTrace();
 	                    }
 	                }else{
-	                	GKToast.showToast(context, R.string.dlg_get_msg_failed, 0);
+	                	GKToast.showToast(context, R.string.dlg_get_msg_failed, Toast.LENGTH_SHORT);
 	                }
 	                break;
 	            }
@@ -1178,22 +1181,22 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	    public void handleMessage(Message msg) {
 	    	dismissProgressDialog();
 	        switch (msg.what) {
-	        case 1: {
+	        case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {
 	                if (msg.obj != null) {
 	                    try {
-	                    	EditexpressResultBean  bean_ = (EditexpressResultBean)msg.obj;
-	                    	if(bean_.errorcode == 0x0){
+	                    	EditexpressResultBean  resultBean = (EditexpressResultBean)msg.obj;
+	                    	if(resultBean.errorcode == 0x0){
 	                    		ConfigUtil.hideKeyboard(context);
 	                    		showProgressDialog(getString(R.string.dlg_loading));
 	                    		getCaseDetail();//获取病例详情
 	                    	}else{
-	                    		GKToast.showToast(context, bean_.errormsg, 0);
+	                    		GKToast.showToast(context, resultBean.errormsg, Toast.LENGTH_SHORT);
 	                    	}
 	                    } catch (Exception e) {
 	                        e.printStackTrace();
 	                    }
 	                }else{
-	                	GKToast.showToast(context, R.string.dlg_get_msg_failed, 0);
+	                	GKToast.showToast(context, R.string.dlg_get_msg_failed, Toast.LENGTH_SHORT);
 	                }
 	                break;
 	            }
@@ -1222,8 +1225,8 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 			// Before the courier list loads, the default bean's list is checked, so courierid
 			// stays unchanged.
 			if(mGetexpressesResultBean.expresses.size()>0 ){
-				ExpressesBean  bean_ = mGetexpressesResultBean.expresses.get(position);
-				courierid = bean_.id;
+				ExpressesBean  resultBean = mGetexpressesResultBean.expresses.get(position);
+				courierid = resultBean.id;
 			}
 		}
 
@@ -1267,15 +1270,15 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Handles three kinds of message. 4096 is the server reply with the pay parameters. 2 is the
-	 * raw Alipay result string. 3 means pay threw an exception.
+	 * Handles three kinds of message. getalipay_params_code is the server reply with the pay
+	 * parameters. 2 is the raw Alipay result string. 3 means pay threw an exception.
 	 */
 	private Handler getalipay_mHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4096:
+			case BaseHandlerUI.getalipay_params_code:
 				dismissProgressDialog();
 				
 				if (msg.obj != null) {
@@ -1295,13 +1298,13 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 							}
 							
 						}else {
-							GKToast.showToast(context, R.string.consult_get_order_fail, 1);
+							GKToast.showToast(context, R.string.consult_get_order_fail, Toast.LENGTH_LONG);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				removeMessages(4096);
+				removeMessages(BaseHandlerUI.getalipay_params_code);
 				break;
 
 			// 支付宝支付的信息
@@ -1319,9 +1322,9 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 							// Reloads after a successful payment, so the server status becomes the
 							// source of truth for what is shown next.
 							getCaseDetail();
-							GKToast.showToast(context, R.string.alipay_success, 1);
+							GKToast.showToast(context, R.string.alipay_success, Toast.LENGTH_LONG);
 						} else if (resultStatus.indexOf("4000") > -1) {
-							GKToast.showToast(context, R.string.alipay_fail, 1);
+							GKToast.showToast(context, R.string.alipay_fail, Toast.LENGTH_LONG);
 						}
 					} catch (Exception e) {
 
@@ -1332,7 +1335,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 
 			case 3:
 				dismissProgressDialog();
-				GKToast.showToast(context, R.string.alipay_fail, 1);
+				GKToast.showToast(context, R.string.alipay_fail, Toast.LENGTH_LONG);
 				// Removes pending what 2 messages, so a late success result is not handled after a
 				// failure.
 				removeMessages(2);
@@ -1355,17 +1358,17 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	    public void handleMessage(Message msg) {
 	       
 	        switch (msg.what) {
-	        case 1: {
+	        case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA: {
 	        		dismissProgressDialog();
 	                if (msg.obj != null) {
 	                    try {
-	                    	GetCaseDetailResultBean  bean_ = (GetCaseDetailResultBean)msg.obj;
-	                    	if(bean_.errorcode == 0x0){
+	                    	GetCaseDetailResultBean  resultBean = (GetCaseDetailResultBean)msg.obj;
+	                    	if(resultBean.errorcode == 0x0){
 	                    		// If the response has no case bean, the statusView call below
 	                    		// throws. The exception is caught and logged, and the screen stays
 	                    		// as it was.
-	                    		mPhoneCaseInfoBean = bean_.mPhoneCaseInfoBean;
-	                    		mDeliveryinfoBean = bean_.mDeliveryinfoBean;
+	                    		mPhoneCaseInfoBean = resultBean.mPhoneCaseInfoBean;
+	                    		mDeliveryinfoBean = resultBean.mDeliveryinfoBean;
 	                    		
 	                    		Intent intent = getIntent();
 	             				if(intent!=null){
@@ -1405,13 +1408,13 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	             				}
 	             				statusView(mPhoneCaseInfoBean.status);
 	                    	}else{
-	                    		GKToast.showToast(context, bean_.errormsg, 0);
+	                    		GKToast.showToast(context, resultBean.errormsg, Toast.LENGTH_SHORT);
 	                    	}
 	                    } catch (Exception e) {
 	                        e.printStackTrace();
 	                    }
 	                }else{
-	                	GKToast.showToast(context, R.string.dlg_get_msg_failed, 0);
+	                	GKToast.showToast(context, R.string.dlg_get_msg_failed, Toast.LENGTH_SHORT);
 	                }
 	                break;
 	            }
@@ -1446,7 +1449,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	 *
 	 */
 	@Override
-	public void onHeaderRefresh(MyPullToRefreshView view_) {
+	public void onHeaderRefresh(MyPullToRefreshView view) {
 		// Pull-down reloads without a progress dialog. The detail handler still calls
 		// dismissProgressDialog.
 		getCaseDetail();	

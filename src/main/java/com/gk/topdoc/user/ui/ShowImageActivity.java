@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTask;
 import com.gk.topdoc.user.http.beans.detail.ConsultDetailItemBean;
 import com.gk.topdoc.user.ui.widget.ZoomImageView;
@@ -54,7 +55,7 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
 
 	private boolean isShow = false;	//为true时不显示发送按钮
 
-	private String extName;	//文件名(含前导"/")
+	private String fileName;	//文件名(含前导"/")
 	private String originalFileName;	//原始图片文件名
 	private String thumbnailFileName;	//缩略图文件名
 
@@ -89,7 +90,7 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
 			// Upload result. obj is a map holding "errorcode" and, on success, the returned
 			// "bean", which is marked as an image item owned by this side with the local thumbnail
 			// path as its content.
-			case 32768:
+			case BaseHandlerUI.send_file_code:
 
 				hideSendDialog();
 
@@ -97,11 +98,11 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
 				if(paramMessage.obj != null){
 					try {
 
-						HashMap<String, Object> bundle = (HashMap<String, Object>) paramMessage.obj;
+						HashMap<String, Object> resultMap = (HashMap<String, Object>) paramMessage.obj;
 
-						int code = (Integer) bundle.get("errorcode");
+						int code = (Integer) resultMap.get("errorcode");
 						if(code == 0){
-							ConsultDetailItemBean itemBean = (ConsultDetailItemBean) bundle.get("bean");
+							ConsultDetailItemBean itemBean = (ConsultDetailItemBean) resultMap.get("bean");
 							itemBean.itemType = 2;
 							itemBean.ownerType = 1;
 							itemBean.content = thumbnailFileName;
@@ -116,7 +117,7 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
 					}
 				}
 
-				removeMessages(32768);
+				removeMessages(BaseHandlerUI.send_file_code);
 				break;
 			default:
 				break;
@@ -138,7 +139,7 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
 			// The name keeps its leading "/", and dealImage appends it directly to the cache
 			// directories. The screen's start time goes before the file name, so an image whose
 			// name was sent before gets its own cached files.
-			extName = "/" + System.currentTimeMillis() + "_" + path.substring(path.lastIndexOf("/") + 1);	//截取文件名
+			fileName = "/" + System.currentTimeMillis() + "_" + path.substring(path.lastIndexOf("/") + 1);	//截取文件名
 		}
 
 		context = this;
@@ -214,9 +215,9 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
 		paramList.add(new BasicNameValuePair("itemtype", "2"));
 		paramList.add(new BasicNameValuePair("token", GKApp.getInstance().getToken()));
 
-		// The response comes back to mHandler as what 32768, and this activity receives upload
+		// The response comes back to mHandler as what send_file_code, and this activity receives upload
 		// progress through transferred.
-		UIAsnTask task = new UIAsnTask(mHandler, paramList, originalFileName, 32768, this);
+		UIAsnTask task = new UIAsnTask(mHandler, paramList, originalFileName, BaseHandlerUI.send_file_code, this);
 
 		mController.execute(task);
 	}
@@ -230,8 +231,8 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
 		boolean result = false;
 
 
-		originalFileName = "/mnt/sdcard/gk/image/original/" + this.extName;	//原始图片文件名
-		thumbnailFileName = "/mnt/sdcard/gk/image/thumbnail/" + this.extName;		//缩略图文件名
+		originalFileName = "/mnt/sdcard/gk/image/original/" + this.fileName;	//原始图片文件名
+		thumbnailFileName = "/mnt/sdcard/gk/image/thumbnail/" + this.fileName;		//缩略图文件名
 
 		/**
 		 * 创建原始图片
@@ -432,15 +433,15 @@ public class ShowImageActivity extends BaseActivity implements ImageLoader.ILoad
 		// The sides are swapped so w is always the longer one, and the side that breaks the bound
 		// more is picked by cross-multiplying. For 4000x3000 against 1280x720, 4000*720 is greater
 		// than 3000*1280, so the width 4000 is compared with 1280.
-		int actualWidth = (w * maxHeight > h * maxWidth) ? w : h;
-		int expectedValue = (w * maxHeight > h * maxWidth) ? maxWidth : maxHeight;
+		int actualSide = (w * maxHeight > h * maxWidth) ? w : h;
+		int maxSide = (w * maxHeight > h * maxWidth) ? maxWidth : maxHeight;
 		
 		float scaleFactor = 1.0f;
 		
 		// The factor stays at 1.0 when the image already fits, so it never enlarges and always
 		// lies in (0, 1].
-		if(actualWidth > expectedValue){
-			scaleFactor = (float)expectedValue / (float)actualWidth;
+		if(actualSide > maxSide){
+			scaleFactor = (float)maxSide / (float)actualSide;
 			
 		}else{
 			scaleFactor = 1.0f;

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.gk.topdoc.user.R;
 import com.gk.topdoc.user.app.GKApp;
+import com.gk.topdoc.user.http.BaseHandlerUI;
 import com.gk.topdoc.user.http.UIAsnTaskChild;
 import com.gk.topdoc.user.http.beans.BaseBean;
 import com.gk.topdoc.user.utils.GKToast;
@@ -53,7 +54,7 @@ public class ZCReasonActivity extends BaseActivity {
 
             switch (msg.what) {
 
-                case 1:
+                case BaseHandlerUI.TASK_NOTIFY_RETURN_DATA:
 
                     if (msg.obj != null) {
                         try {
@@ -183,10 +184,10 @@ public class ZCReasonActivity extends BaseActivity {
                 params.add(new BasicNameValuePair("caseid", caseid + ""));
                 params.add(new BasicNameValuePair("reason", reason_content));
 
-                // The reply arrives as what 20007, but the handler only acts on what 1. For other
-                // codes it just dismisses the dialog, without finishing or showing a message.
+                // The reply arrives as TASK_NOTIFY_RETURN_DATA, the only what the handler acts on. For
+                // other codes it just dismisses the dialog, without finishing or showing a message.
                 UIAsnTaskChild task = new UIAsnTaskChild(mHandler,
-                        params, 20007);
+                        params, BaseHandlerUI.arbitrate_code);
 
                 mController.execute(task);
 
