@@ -948,7 +948,7 @@ public final class ConsultServer {
 				case "disease": diseases.put(Integer.parseInt(f[1]), f[2]); break;
 				case "hospital": hospitals.put(f[1], new String[] { f[2], f[3], f[4] }); break;
 				case "courier": couriers.put(Integer.parseInt(f[1]), f[2]); break;
-				case "doctor": doctor(f); break;
+				case "doctor": loadDoctor(f); break;
 				default: throw new IOException("data.txt: unknown record " + line);
 				}
 			}
@@ -964,7 +964,7 @@ public final class ConsultServer {
 		apk = zip.toByteArray();
 	}
 
-	private void doctor(String[] f) throws IOException {
+	private void loadDoctor(String[] f) throws IOException {
 		Doctor d = new Doctor();
 		d.id = Integer.parseInt(f[1]);
 		d.diseaseId = Integer.parseInt(f[2]);

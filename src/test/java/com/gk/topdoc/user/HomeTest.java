@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issues 9 (home screen), 10 (doctors), 18 (push notices) and 5 (update offer, developer screen). */
+/** The home screen, a disease's doctors, push notices, the update offer and the developer screen. */
 public class HomeTest extends AppTestBase {
 	private static byte[] get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
