@@ -79,7 +79,7 @@ public class CompleteTelProfileActivity extends BaseActivity {
 	private String name, age, phonenum, illness, request;
 	private int hascourier;
 	private String docid = "";
-	private CustomDlg difineDlg;
+	private CustomDlg photoSourceDlg;
 	private LinearLayout selectedImageLayout;
 	private HorizontalScrollView scrollview;
 
@@ -447,17 +447,17 @@ public class CompleteTelProfileActivity extends BaseActivity {
 				// Caps attachments at 10; the count is of entries in path_list, which only grows
 				// through onActivityResult.
 				if (path_list.size() < 10) {
-					difineDlg = new CustomDlg(context,
+					photoSourceDlg = new CustomDlg(context,
 							R.style.MyDialog, 2,
 							onClickEvent);
-					difineDlg.show();
+					photoSourceDlg.show();
 				} else {
 					Toast.makeText(context, "最多添加10张图片", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			/* 调起系统相机拍照 */
 			case R.id.btn_01:
-				difineDlg.dismiss();
+				photoSourceDlg.dismiss();
 				Intent intentFromCapture = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
 				intentFromCapture.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -489,7 +489,7 @@ public class CompleteTelProfileActivity extends BaseActivity {
 				break;
 			/* 调起系统相机的相册 */
 			case R.id.btn_02:
-				difineDlg.dismiss();
+				photoSourceDlg.dismiss();
 				Intent innerIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				innerIntent.setType("image/*");
 				innerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -498,7 +498,7 @@ public class CompleteTelProfileActivity extends BaseActivity {
 						PHOTO_PICKED_WITH_DATA);
 				break;
 			case R.id.btn_03:
-				difineDlg.dismiss();
+				photoSourceDlg.dismiss();
 				break;
 			case R.id.submit_btn:
 				createUserPhone();

@@ -83,7 +83,7 @@ public class ConsultPayActivity extends BaseActivity implements View.OnClickList
 		
 	}
 	
-	private void setnull(){
+	private void setResultOk(){
 		Intent i = new Intent();
 		i.setClass(context, ConsultDetailActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -104,7 +104,7 @@ public class IndexActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		check_version();
+		checkVersion();
 		setContentView(R.layout.a_index);
 		init();
 		login_btn = (ImageButton)findViewById(R.id.login_btn);
@@ -234,7 +234,7 @@ public class IndexActivity extends BaseActivity {
 	/**
 	 * 检查版本
 	 */
-	private void check_version(){
+	private void checkVersion(){
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("service","userpersonal");
 		map.put("operation","getversion");

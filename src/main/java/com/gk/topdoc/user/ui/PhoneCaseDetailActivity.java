@@ -582,7 +582,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	                if (msg.obj != null) {
 	                    try {
 	                    	BaseBean  baseBean = (BaseBean)msg.obj;
-	                    	if(baseBean.errorcode == 0x0){
+	                    	if(baseBean.errorcode == 0){
 	                    		showProgressDialog(getString(R.string.dlg_loading));
 	                    		getCaseDetail();//获取病例详情
 	                    	}else{
@@ -1046,7 +1046,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	                if (msg.obj != null) {
 	                    try {
 	                    	BaseBean  baseBean = (BaseBean)msg.obj;
-	                    	if(baseBean.errorcode == 0x0){
+	                    	if(baseBean.errorcode == 0){
 	                    		showProgressDialog(getString(R.string.dlg_loading));
 	                    		getCaseDetail();//获取病例详情
 	                    	}else{
@@ -1113,7 +1113,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	                if (msg.obj != null) {
 	                    try {
 	                    	GetexpressesResultBean  resultBean = (GetexpressesResultBean)msg.obj;
-	                    	if(resultBean.errorcode == 0x0){
+	                    	if(resultBean.errorcode == 0){
 	                    		mGetexpressesResultBean = resultBean;
 	                    		// If expresses is null, the exception is caught below and the list
 	                    		// stays empty.
@@ -1152,7 +1152,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	                if (msg.obj != null) {
 	                    try {
 	                    	CancelexpressResultBean  resultBean = (CancelexpressResultBean)msg.obj;
-	                    	if(resultBean.errorcode == 0x0){
+	                    	if(resultBean.errorcode == 0){
 	                    		showProgressDialog(getString(R.string.dlg_loading));
 	                    		getCaseDetail();//获取病例详情
 	                    	}else{
@@ -1185,7 +1185,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	                if (msg.obj != null) {
 	                    try {
 	                    	EditexpressResultBean  resultBean = (EditexpressResultBean)msg.obj;
-	                    	if(resultBean.errorcode == 0x0){
+	                    	if(resultBean.errorcode == 0){
 	                    		ConfigUtil.hideKeyboard(context);
 	                    		showProgressDialog(getString(R.string.dlg_loading));
 	                    		getCaseDetail();//获取病例详情
@@ -1363,7 +1363,7 @@ public class PhoneCaseDetailActivity extends BaseActivity implements
 	                if (msg.obj != null) {
 	                    try {
 	                    	GetCaseDetailResultBean  resultBean = (GetCaseDetailResultBean)msg.obj;
-	                    	if(resultBean.errorcode == 0x0){
+	                    	if(resultBean.errorcode == 0){
 	                    		// If the response has no case bean, the statusView call below
 	                    		// throws. The exception is caught and logged, and the screen stays
 	                    		// as it was.
