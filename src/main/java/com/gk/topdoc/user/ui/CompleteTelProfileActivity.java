@@ -448,7 +448,7 @@ public class CompleteTelProfileActivity extends BaseActivity {
 				// through onActivityResult.
 				if (path_list.size() < 10) {
 					photoSourceDlg = new CustomDlg(context,
-							R.style.MyDialog, 2,
+							R.style.MyDialog, CustomDlg.DEFINE,
 							onClickEvent);
 					photoSourceDlg.show();
 				} else {
